@@ -103,6 +103,7 @@ public class SceneActivity extends AppCompatActivity implements
                 intent.putExtra("url", "Error opening scene");
                 setResult(RESULT_OK, intent);
                 finish();
+                return;
             }
 
             // INIT VIEWS.
@@ -319,6 +320,8 @@ public class SceneActivity extends AppCompatActivity implements
             hideView(ivArrowRight);
             hideView(ivFullscreenIcon);
         }
+
+        setDelete();
 
         // STATES.
 
@@ -653,29 +656,7 @@ public class SceneActivity extends AppCompatActivity implements
     }
 
     public void channelOptionsMenu(final Context context, final Channel mChannel) {
-        List<String> listItems = new ArrayList<>();
-        switch (mChannel.state) {
-            case Channel.ONFEED:
-                listItems.add(context.getResources().getString(R.string.channel_options_remove_from_feed));
-                listItems.add(context.getResources().getString(R.string.channel_options_unsubscribe));
-                break;
-            case Channel.REMOVEDFROMFEED:
-                listItems.add(context.getResources().getString(R.string.channel_options_restore_on_feed));
-                listItems.add(context.getResources().getString(R.string.channel_options_unsubscribe));
-                break;
-            case Channel.UNSUBSCRIBED:
-                listItems.add(context.getResources().getString(R.string.channel_options_subscribe));
-                break;
-            case Channel.ONVOTE:
-                listItems.add(context.getResources().getString(R.string.channel_options_vote));
-                listItems.add(context.getResources().getString(R.string.channel_options_subscribe));
-                break;
-            default:
-                break;
-        }
-
-        final CharSequence[] items = listItems.toArray(new CharSequence[listItems.size()]);
-
+        final CharSequence[] items = channelOptionsItems(context, mChannel);
 
         // Creating and Building the Dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -726,6 +707,34 @@ public class SceneActivity extends AppCompatActivity implements
         builder.create();
         builder.show();
 
+    }
+
+    /**
+     * The items of a channel's options dialog for its state.
+     */
+    static CharSequence[] channelOptionsItems(Context context, Channel mChannel) {
+        List<String> listItems = new ArrayList<>();
+        switch (mChannel.state) {
+            case Channel.ONFEED:
+                listItems.add(context.getResources().getString(R.string.channel_options_remove_from_feed));
+                listItems.add(context.getResources().getString(R.string.channel_options_unsubscribe));
+                break;
+            case Channel.REMOVEDFROMFEED:
+                listItems.add(context.getResources().getString(R.string.channel_options_restore_on_feed));
+                listItems.add(context.getResources().getString(R.string.channel_options_unsubscribe));
+                break;
+            case Channel.UNSUBSCRIBED:
+                listItems.add(context.getResources().getString(R.string.channel_options_subscribe));
+                break;
+            case Channel.ONVOTE:
+                listItems.add(context.getResources().getString(R.string.channel_options_vote));
+                listItems.add(context.getResources().getString(R.string.channel_options_subscribe));
+                break;
+            default:
+                break;
+        }
+
+        return listItems.toArray(new CharSequence[listItems.size()]);
     }
 
     public static Channel detectOnVoteChannel(Channel channel, Context context) {

@@ -26,8 +26,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.text.DateFormat;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
@@ -200,7 +198,7 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements
 				// The action is chosen by which child view was tapped, not by the row.
 				switch (v.getId()) {
 				case R.id.ivChannelIcon:
-					mChannelFeed.openChannel(scene, v, mChannelFeed);
+					openChannel(scene, v);
 					break;
 				case R.id.ivScenePreview:
 					previewActionSelector(scene, v);
@@ -356,16 +354,7 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements
 	 */
 	public String getDateFromMillis(final long milliSeconds,
 			final Locale locale) {
-		// Create a DateFormatter object for displaying date in specified
-		// format.
-		DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, locale);
-		// Create a calendar object that will convert the date and time value in
-		// milliseconds to date.
-		Calendar calendar = Calendar.getInstance();
-
-		calendar.setTimeInMillis(milliSeconds);
-		String dateformat = df.format(calendar.getTime());
-		return dateformat;
+		return Utils.getDateFromMillis(milliSeconds, locale);
 	}
 
 	/**
