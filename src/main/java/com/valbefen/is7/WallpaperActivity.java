@@ -11,6 +11,9 @@ import android.view.SurfaceHolder;
 
 import com.valbefen.is7.util.Scene;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+
 /**
  * The live wallpaper: the scene chosen with "Set as wallpaper", at its current frame (or its
  * preview), drawn again each time the wallpaper becomes visible.
@@ -59,7 +62,15 @@ public class WallpaperActivity extends WallpaperService {
             if (scene.previewFile == null || !scene.previewFile.exists()) {
                 return;
             }
-            Bitmap frame = BitmapFactory.decodeFile(scene.previewFile.getAbsolutePath());
+            Bitmap frame;
+            try {
+                FileInputStream input = new FileInputStream(scene.previewFile);
+                frame = BitmapFactory.decodeStream(input);
+                input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                return;
+            }
             if (frame == null) {
                 return;
             }
