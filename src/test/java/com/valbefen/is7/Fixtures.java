@@ -17,22 +17,23 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
 /** Channels, scenes and images made through the app's own classes, and the scenes server. */
-final class Fixtures {
+public final class Fixtures {
 
-    static final String ROOT = "1";
+    public static final String ROOT = "1";
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** A channel folder with its title and vote link; a channel other than the root is subscribed. */
-    static Channel channel(String id, String title, String voteLink) {
+    public static Channel channel(String id, String title, String voteLink) {
         Channel channel = new Channel(app(), Base64.encode(id.getBytes()));
         channel.setChannelTitle(title);
         channel.setChannelVoteVariant0(voteLink);
@@ -43,7 +44,7 @@ final class Fixtures {
     }
 
     /** A scene with a preview image and the given number of frames, stored by Channel.addScene. */
-    static Scene scene(Channel channel, String id, String title, byte state, int frames) throws IOException {
+    public static Scene scene(Channel channel, String id, String title, byte state, int frames) throws IOException {
         Scene scene = new Scene();
         scene.scene_id = id;
         scene.url = id;
@@ -65,14 +66,14 @@ final class Fixtures {
     }
 
     /** Sets one field of a stored scene. */
-    static Scene set(Scene scene, String field, String value) throws IOException {
+    public static Scene set(Scene scene, String field, String value) throws IOException {
         File info = new File(scene.sceneFolder, "sceneinfo.property");
         String text = new String(Files.readAllBytes(info.toPath()), StandardCharsets.ISO_8859_1);
         Files.write(info.toPath(), (text + "\n" + field + "=" + value + "\n").getBytes(StandardCharsets.ISO_8859_1));
         return new Scene(app(), scene.channelFolder, scene.url);
     }
 
-    static void jpeg(File file, int color) throws IOException {
+    public static void jpeg(File file, int color) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         FileOutputStream out = new FileOutputStream(file);
@@ -81,17 +82,26 @@ final class Fixtures {
     }
 
     /** The scenes server stand-in, with the keys the app encrypts its requests with. */
-    static ScenesServer server(File root) throws IOException {
+    public static ScenesServer server(File root) throws IOException {
         HelloWorld hello = new HelloWorld(app());
         return new ScenesServer(root, hello.getFour(), hello.getFive());
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        waitFor(condition, 10000);
+    }
+
+    /** Gives background work half a second to show, for checks that nothing happened. */
+    public static void settle() throws InterruptedException {
+        waitFor(() -> false, 500);
+    }
+
+    static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.nanoTime() / 1000000 + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean() || System.currentTimeMillis() > end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean() || System.nanoTime() / 1000000 > end) {
                 return;
             }
             Thread.sleep(20);

@@ -178,7 +178,7 @@ public class SceneActivityTest {
         Scene scene = scene(channel, "abc", "Sea", Scene.ONLINESTATE, 0);
         SceneActivity activity = open(scene, new Intent().putExtra(Scene.DOWNLOADREQUESTED, true)).get();
         click(activity, R.id.bDownload);
-        waitFor(() -> false);
+        settle();
         assertFalse(shown(activity, R.id.pbDownload));
         assertNull(ShadowToast.getLatestToast());
         assertEquals(0, scene.partsFolder.listFiles().length);
@@ -202,7 +202,7 @@ public class SceneActivityTest {
         String payload = PkcsCrypt.bytesToHex(new PkcsCrypt(hello.getFour(), hello.getFive()).encrypt(server.url("parts/abc"))) + "tail1234";
 
         activity.onFundAndDownloadButtonClicked(activity.scene, payload);
-        waitFor(() -> false);
+        settle();
         assertFalse(activity.scene.funded);
         assertFalse(shown(activity, R.id.pbDownload));
 
