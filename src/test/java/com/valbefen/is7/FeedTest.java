@@ -159,12 +159,17 @@ public class FeedTest {
         return new ArrayList<Channel>();
     }
 
-    @Test
-    public void channelsListSortedByStateWithActions() throws Exception {
+    /** Channel 8 suggested, channel 9 on vote. */
+    void suggestedAndVoteChannels() {
         Channel.unSubscribeFromChannel(channel("8", "Eight", "null"), app(), none());
         Channel nine = channel("9", "Nine", server.url("vote/nine"));
         Channel.unSubscribeFromChannel(nine, app(), none());
         Channel.moveChannelToVote(nine, app());
+    }
+
+    @Test
+    public void channelsListSortedByStateWithActions() throws Exception {
+        suggestedAndVoteChannels();
         Channel.removeFromFeed(channel("5", "Five", "null"), app(), none());
 
         ChannelsSummaryActivity summary = Robolectric.buildActivity(ChannelsSummaryActivity.class).setup().get();
@@ -188,10 +193,7 @@ public class FeedTest {
 
     @Test
     public void channelRowTaps() throws Exception {
-        Channel.unSubscribeFromChannel(channel("8", "Eight", "null"), app(), none());
-        Channel nine = channel("9", "Nine", server.url("vote/nine"));
-        Channel.unSubscribeFromChannel(nine, app(), none());
-        Channel.moveChannelToVote(nine, app());
+        suggestedAndVoteChannels();
         ChannelsSummaryActivity summary = Robolectric.buildActivity(ChannelsSummaryActivity.class).setup().get();
         ListView list = summary.channelsListView;
 

@@ -210,6 +210,7 @@ public class SceneActivityTest {
         activity.onFundAndDownloadButtonClicked(activity.scene, payload);
         waitFor(() -> activity.scene.getFramesCount() == 7);
         assertEquals("Downloaded", text(activity, R.id.tvDownloadedStateScene));
+        assertEquals(0xff, Color.blue(shownBitmap(activity).getPixel(20, 15)), 8);
         assertEquals(0, activity.scene.partsFolder.listFiles().length);
         Intent result = shadowOf(activity).getResultIntent();
         assertTrue(result.getBooleanExtra("FramesDownloaded", false) && result.getBooleanExtra("scenefunded", false));
