@@ -112,8 +112,9 @@ public class FeedTest {
         assertTrue(shown(hill, R.id.ivFullscreenIcon));
         assertEquals("Set as wallpaper", text(hill, R.id.tvContextAction));
 
-        waitFor(() -> fun.previewFile.exists());
-        assertTrue(fun.previewFile.length() > 0);
+        long size = new File(folder.getRoot(), "preview.jpg").length();
+        waitFor(() -> fun.previewFile.length() == size);
+        assertEquals(size, fun.previewFile.length());
     }
 
     @Test

@@ -119,9 +119,10 @@ public class SceneTest {
             home.updateScenesList();
             assertEquals(1, home.scenesList.size());
             File preview = home.scenesList.get(0).previewFile;
-            waitFor(() -> preview.length() > 0);
+            long size = new File(folder.getRoot(), "p.jpg").length();
+            waitFor(() -> preview.length() == size);
             assertEquals(new File(app().getDir("scenes", 0), "abc/previewImage"), preview);
-            assertEquals(new File(folder.getRoot(), "p.jpg").length(), preview.length());
+            assertEquals(size, preview.length());
         } finally {
             server.stop();
         }
