@@ -266,10 +266,12 @@ public class SceneActivityTest {
         assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, chooser.getAction());
         assertEquals(WallpaperActivity.class.getName(), ((ComponentName) chooser.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT)).getClassName());
 
+        set(scene, "currentframe", "2");
         WallpaperActivity.SceneEngine engine = (WallpaperActivity.SceneEngine) Robolectric.setupService(WallpaperActivity.class).onCreateEngine();
         Bitmap screen = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
         engine.drawScene(new Canvas(screen));
-        assertEquals(0x80, Color.red(screen.getPixel(50, 30)), 8);
+        assertEquals(80, Color.red(screen.getPixel(50, 30)), 8);
+        assertEquals(0, Color.green(screen.getPixel(50, 30)), 8);
         assertEquals(0, Color.red(screen.getPixel(1, 1)));
     }
 
