@@ -64,20 +64,24 @@ public class ChannelsSummaryActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String item = items[which].toString();
+                Context appContext = context.getApplicationContext();
+                // Each move rebuilds the adapter's list in place; a move to vote after unsubscribing needs it read again.
+                ArrayList<Channel> channels = adapter.mChannelsList;
                 if (item.equals(context.getString(R.string.channel_options_subscribe))) {
-                    Channel.subscribeOnChannel(channel, context.getApplicationContext(), new ArrayList<Channel>());
+                    channels = Channel.subscribeOnChannel(channel, appContext, channels);
                 } else if (item.equals(context.getString(R.string.channel_options_unsubscribe))) {
-                    Channel.unSubscribeFromChannel(channel, context.getApplicationContext(), new ArrayList<Channel>());
-                    SceneActivity.detectOnVoteChannel(channel, context.getApplicationContext());
+                    Channel.unSubscribeFromChannel(channel, appContext, channels);
+                    SceneActivity.detectOnVoteChannel(channel, appContext);
+                    channels = loadChannels();
                 } else if (item.equals(context.getString(R.string.channel_options_remove_from_feed))) {
-                    Channel.removeFromFeed(channel, context.getApplicationContext(), new ArrayList<Channel>());
+                    channels = Channel.removeFromFeed(channel, appContext, channels);
                 } else if (item.equals(context.getString(R.string.channel_options_restore_on_feed))) {
-                    Channel.restoreOnFeed(channel, context.getApplicationContext(), new ArrayList<Channel>());
+                    channels = Channel.restoreOnFeed(channel, appContext, channels);
                 } else {
                     voteForChannel(context, channel);
                     return;
                 }
-                adapter.updateData(loadChannels());
+                adapter.updateData(channels);
             }
         });
         builder.show();
