@@ -634,7 +634,7 @@ public class Channel {
 	/**
 	 * Returns 1 subscribed, 2 removed, 3 suggested, 4 vote, or 0. Lists are checked in that order
 	 * and the first hit wins, so an id present in two lists gets the earlier state. A match is a
-	 * substring test on the joined list, not an exact entry test.
+	 * whole entry of the comma-separated list.
 	 */
 	public static byte getChannelState(Context context,
 			File appInfoFile, final String channelid){
@@ -646,19 +646,19 @@ public class Channel {
 		}
 		String ids= getSubscribedChannelsList(context,
 				appInfoFile);
-		if(ids.contains(channelid))
+		if(Utils.findInArray(ids.split(","),channelid))
 			return 1;
 		ids=getRemovedChannelsList(context,
 				appInfoFile);
-		if(ids.contains(channelid))
+		if(Utils.findInArray(ids.split(","),channelid))
 			return 2;
 		ids=getSuggestedChannelsList(context,
 				appInfoFile);
-		if(ids.contains(channelid))
+		if(Utils.findInArray(ids.split(","),channelid))
 			return 3;
 		ids=getVoteChannelsList(context,
 				appInfoFile);
-		if(ids.contains(channelid))
+		if(Utils.findInArray(ids.split(","),channelid))
 			return 4;
 		return 0;
 	}

@@ -25,6 +25,8 @@ public class SceneDetails {
 
 		mJson = json;
 		JSONObject jObj = new JSONObject(mJson);
+		start = jObj.optInt("start");
+		end = jObj.optInt("end");
 		
 		JSONArray jFramesArray = jObj.optJSONArray("framesdata");
 		
@@ -52,9 +54,6 @@ public class SceneDetails {
 		return mFramesData.get(framenumber);
 	}
 
-	/**
-	 * start and end are never assigned here, so both return 0.
-	 */
 	public int getStart() {
 		return start;
 	}

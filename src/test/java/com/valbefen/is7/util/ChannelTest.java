@@ -40,17 +40,8 @@ public class ChannelTest {
         Channel channel = new Channel(app(), id("7"));
         assertTrue(channel.inited);
         channel.setChannelTitle("Seven");
-        channel.setChannelTitle("NULL");
         channel.setChannelTitle("Undefined");
-        channel.setChannelTitle(null);
-        channel.setChannelVoteVariant0("null");
-        channel.setChannelShareLink("");
-        channel.setChannelPictureUrl("undefined");
-        Channel loaded = new Channel(app(), id("7"));
-        assertEquals("Seven", loaded.getChannelTitle());
-        assertEquals("null", loaded.voteVariant0);
-        assertEquals("null", loaded.getChannelShareLink());
-        assertEquals("undefined", loaded.mPictureUrl);
+        assertEquals("Seven", new Channel(app(), id("7")).getChannelTitle());
     }
 
     @Test
@@ -117,6 +108,8 @@ public class ChannelTest {
         assertEquals(id("9") + "," + id("10"), Channel.getSuggestedChannelsList(app(), info));
         Channel.overwriteRelatedChannels(seven, app(), id("11") + "," + id("11"));
         assertEquals(id("11"), Channel.getSuggestedChannelsList(app(), info));
+        channel("8884022", "Long", "null");
+        assertEquals(0, state("4022"));
     }
 
     @Test

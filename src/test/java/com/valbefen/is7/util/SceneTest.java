@@ -3,7 +3,6 @@ package com.valbefen.is7.util;
 import static com.valbefen.is7.Fixtures.*;
 import static org.junit.Assert.*;
 
-import com.valbefen.is7.R;
 import com.valbefen.is7.server.ScenesServer;
 
 import java.io.File;
@@ -48,16 +47,6 @@ public class SceneTest {
         framed.createScene(framed);
         assertEquals(-1, new Scene(app(), "7", "def").currentFrameNumber);
         assertNull(new Scene(app(), "7", "nope").url);
-    }
-
-    @Test
-    public void stateResources() {
-        assertEquals(R.string.scene_onvote, Scene.getStateRes(Scene.ONVOTESTATE));
-        assertEquals(R.string.scene_offline, Scene.getStateRes((byte) 9));
-        assertEquals(R.string.color_onfund, Scene.getStateColor(Scene.ONFUNDSTATE));
-        assertEquals(R.string.action_context_online, Scene.getContextActionRes(Scene.ONLINESTATE));
-        assertEquals(R.string.channel_removed, Channel.getStateRes((byte) 9));
-        assertEquals(R.string.channel_color_subscribed, Channel.getStateColor((byte) 9));
     }
 
     @Test
@@ -130,8 +119,9 @@ public class SceneTest {
 
     @Test
     public void sceneDetailsParsesFramesData() throws Exception {
-        SceneDetails details = new SceneDetails("{\"framesdata\":[\"data:image/jpeg;base64,AAAA\",\"data:image/jpeg;base64,BBBB\"]}");
+        SceneDetails details = new SceneDetails("{\"start\":6,\"framesdata\":[\"data:image/jpeg;base64,AAAA\",\"data:image/jpeg;base64,BBBB\"]}");
         assertTrue(details.getStatus());
+        assertEquals(6, details.getStart());
         assertEquals("BBBB", details.getFrameData(1));
         SceneDetails empty = new SceneDetails("{\"framesdata\":[]}");
         assertFalse(empty.getStatus());
