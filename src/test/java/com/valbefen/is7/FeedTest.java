@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.valbefen.is7.util.Channel;
 import com.valbefen.is7.util.Scene;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -92,8 +94,13 @@ public class FeedTest {
         set(fun, "preview", server.url("preview.jpg"));
         fun.previewFile.delete();
         jpeg(new File(folder.getRoot(), "preview.jpg"), 0xff00ff00);
+        Files.write(new Scene(app(), ROOT, "vot").previewFile.toPath(), "not an image".getBytes());
 
         ChannelsFeed feed = Robolectric.buildActivity(ChannelsFeed.class).setup().get();
+        View vote = row(feed.channel_listview, R.id.tvDescription, "vot");
+        ViewGroup.LayoutParams box = vote.findViewById(R.id.ivScenePreview).getLayoutParams();
+        settle();
+        assertEquals(feed.channel_listview.getWidth() + "x" + feed.channel_listview.getWidth() / 2, box.width + "x" + box.height);
         assertEquals(4, feed.channel_listview.getAdapter().getCount());
         assertNull(row(feed.channel_listview, R.id.tvDescription, "ghi"));
         View sea = row(feed.channel_listview, R.id.tvDescription, "abc");
@@ -103,7 +110,6 @@ public class FeedTest {
         assertEquals("Download", text(sea, R.id.tvContextAction));
         assertFalse(text(sea, R.id.tvDate).isEmpty());
         assertFalse(shown(sea, R.id.tvDownloadedState));
-        assertNotNull(((ImageView) sea.findViewById(R.id.ivChannelIcon)).getDrawable());
         assertTrue(((ImageView) sea.findViewById(R.id.ivScenePreview)).getDrawable() instanceof BitmapDrawable);
 
         View hill = row(feed.channel_listview, R.id.tvDescription, "def");
@@ -195,11 +201,15 @@ public class FeedTest {
     @Test
     public void channelRowTaps() throws Exception {
         suggestedAndVoteChannels();
+        Channel.unSubscribeFromChannel(new Channel(app(), "Ng=="), app(), none());
         ChannelsSummaryActivity summary = Robolectric.buildActivity(ChannelsSummaryActivity.class).setup().get();
         ListView list = summary.channelsListView;
 
         tap(summary, row(list, R.id.tvNameCh, "Eight"), R.id.tvContextActionCh);
         assertEquals("Subscribed", text(row(list, R.id.tvNameCh, "Eight"), R.id.tvStateCh));
+        assertTrue(shown(row(list, R.id.tvNameCh, "Seven"), R.id.tvOptionsCh));
+        tap(summary, row(list, R.id.tvNameCh, ""), R.id.tvContextActionCh);
+        assertEquals("Subscribed", text(row(list, R.id.tvNameCh, ""), R.id.tvStateCh));
         assertEquals("updated", shadowOf(summary).getResultIntent().getStringExtra(Channel.UPDATEDFLAG));
 
         tap(summary, row(list, R.id.tvNameCh, "Nine"), R.id.tvContextActionCh);

@@ -273,10 +273,12 @@ public class ChannelsCustomArrayAdapter extends ArrayAdapter<String> implements 
 		}
 
 		public static void setTitle(TextView view, Channel mChannel, Context context) {
-			// The "undefined" title is never written, so a recycled row keeps whatever name its
+			// The "undefined" title shows as an empty name, so a recycled row drops the name its
 			// view already had.
 			if (!mChannel.getChannelTitle().equals("undefined")) {
 				view.setText(mChannel.getChannelTitle());
+			} else {
+				view.setText("");
 			}
 		}
 
@@ -300,7 +302,10 @@ public class ChannelsCustomArrayAdapter extends ArrayAdapter<String> implements 
 				// below is never reached.
 				tvContextAction.setVisibility(android.view.View.GONE);
 				tvContextAction.setOnClickListener(null);
+				tvOptionsCh.setVisibility(android.view.View.VISIBLE);
 			} else {
+				tvContextAction.setVisibility(android.view.View.VISIBLE);
+				tvOptionsCh.setVisibility(android.view.View.VISIBLE);
 				tvContextAction.setText(mContext.getResources().getString(Channel.getContextActionRes(mChannel.state)));
 
 				// The action text takes the color of the state it leads to, for example restoring

@@ -572,7 +572,7 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements
 							frame_height = options.outHeight;
 							// If no size could be read, the row size is used instead: the list
 							// width, with height set by heightpercent.
-							if (frame_width == 0 || frame_height == 0){
+							if (frame_width <= 0 || frame_height <= 0){
 								frame_height = (int) (mParent
 										.getWidth() * (mScene.heightpercent / 100f));
 								frame_width = mParent
