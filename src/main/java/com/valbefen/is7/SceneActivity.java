@@ -533,8 +533,10 @@ public class SceneActivity extends AppCompatActivity implements
     private void openSceneFullScreen(Scene scene, Context context) {
         if (scene.downloaded == true) {
             Intent intent = new Intent(context, FullscreenActivity.class).putExtra("url", scene.url).putExtra("channelfolder", scene.channelFolder);
+            // the full screen reads the frame from sceneinfo.property
+            scene.updateScene(scene);
             try {
-                context.startActivity(intent);
+                startActivityForResult(intent, RC_FULLSCREEN);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -1199,6 +1201,7 @@ public class SceneActivity extends AppCompatActivity implements
     DisplayMetrics metrics;
 
     static final int RC_REQUEST = 10001;
+    static final int RC_FULLSCREEN = 10002;
 
     Purchase mPurchase;
 
@@ -1374,6 +1377,18 @@ public class SceneActivity extends AppCompatActivity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+        // show and keep the frame the full screen was left at
+        if (requestCode == RC_FULLSCREEN && resultCode == RESULT_OK) {
+            scene.currentFrameNumber = data.getIntExtra("CurrentFrame", scene.currentFrameNumber);
+            sceneUpdated = true;
+            intent.putExtra("SceneUpdated", scene.url);
+            intent.putExtra("CurrentFrame", scene.currentFrameNumber);
+            intent.putExtra("FramesDownloaded", scene.downloaded);
+            setResult(RESULT_OK, intent);
+            drawFrame(frameFilesList.get(scene.currentFrameNumber), sceneCanvas);
+            return;
+        }
 
         // Pass on the activity result to the helper for handling
         if (mHelper != null && !mHelper.handleActivityResult(requestCode, resultCode, data)) {

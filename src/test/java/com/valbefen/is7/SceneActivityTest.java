@@ -277,17 +277,24 @@ public class SceneActivityTest {
 
     @Test
     public void opensFullScreenAndScrubsThere() throws Exception {
-        SceneActivity activity = open(scene(channel, "abc", "Sea", Scene.OFFLINESTATE, 5));
+        ActivityController<SceneActivity> screen = open(scene(channel, "abc", "Sea", Scene.OFFLINESTATE, 5), new Intent());
+        SceneActivity activity = screen.get();
+        scrub(activity, 0.7f);
         click(activity, R.id.ivFullscreenIconScene);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(FullscreenActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<FullscreenActivity> controller = Robolectric.buildActivity(FullscreenActivity.class, intent).setup();
         FullscreenActivity fullscreen = controller.get();
-        assertNotNull(shownBitmap(fullscreen));
-        scrub(fullscreen, 0.6f);
-        assertEquals(2, shadowOf(fullscreen).getResultIntent().getIntExtra(Scene.CURRENTFRAME, -1));
+        assertEquals(80, Color.red(shownBitmap(fullscreen).getPixel(20, 15)), 8);
+        scrub(fullscreen, 0.3f);
+        Intent back = shadowOf(fullscreen).getResultIntent();
+        assertEquals(3, back.getIntExtra(Scene.CURRENTFRAME, -1));
         controller.pause().stop().destroy();
-        assertEquals(2, new Scene(app(), "7", "abc").currentFrameNumber);
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, back);
+        assertEquals(120, Color.red(shownBitmap(activity).getPixel(20, 15)), 8);
+        assertEquals(3, shadowOf(activity).getResultIntent().getIntExtra(Scene.CURRENTFRAME, -1));
+        screen.pause().stop().destroy();
+        assertEquals(3, new Scene(app(), "7", "abc").currentFrameNumber);
     }
 
     @Test
