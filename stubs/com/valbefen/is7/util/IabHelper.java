@@ -57,7 +57,7 @@ public class IabHelper {
 	}
 
 	public void startSetup(OnIabSetupFinishedListener listener) {
-		listener.onIabSetupFinished(new IabResult(RESULT_OK, "Setup successful."));
+		listener.onIabSetupFinished(new IabResult(RESULT_OK, "Billing ready."));
 	}
 
 	public boolean subscriptionsSupported() {
@@ -65,7 +65,7 @@ public class IabHelper {
 	}
 
 	public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
-		listener.onQueryInventoryFinished(new IabResult(RESULT_OK, "Inventory refresh successful."),
+		listener.onQueryInventoryFinished(new IabResult(RESULT_OK, "Owned items listed."),
 				new Inventory(new HashMap<String, Purchase>(sOwned)));
 	}
 
@@ -77,12 +77,12 @@ public class IabHelper {
 	public void launchPurchaseFlow(Activity activity, String sku, String itemType, int requestCode,
 			OnIabPurchaseFinishedListener listener, String extraData) {
 		if (!sPaid) {
-			listener.onIabPurchaseFinished(new IabResult(RESULT_NOT_PAID, "Purchase not paid."), null);
+			listener.onIabPurchaseFinished(new IabResult(RESULT_NOT_PAID, "Not paid."), null);
 			return;
 		}
 		Purchase purchase = new Purchase(sku, extraData);
 		sOwned.put(sku, purchase);
-		listener.onIabPurchaseFinished(new IabResult(RESULT_OK, "Purchase successful."), purchase);
+		listener.onIabPurchaseFinished(new IabResult(RESULT_OK, "Paid."), purchase);
 	}
 
 	/** No store screen is ever started, so no result belongs to this helper. */

@@ -42,21 +42,11 @@ public class PkcsCrypt {
 		return hex.toString();
 	}
 
-	/**
-	 * Throws IllegalArgumentException for an odd length or a character that is not a hex digit.
-	 */
 	public static byte[] hexToBytes(String hex) {
-		if (hex.length() % 2 != 0) {
-			throw new IllegalArgumentException("odd hex length");
-		}
 		byte[] bytes = new byte[hex.length() / 2];
 		for (int i = 0; i < bytes.length; i++) {
-			int high = Character.digit(hex.charAt(2 * i), 16);
-			int low = Character.digit(hex.charAt(2 * i + 1), 16);
-			if (high < 0 || low < 0) {
-				throw new IllegalArgumentException("not a hex digit");
-			}
-			bytes[i] = (byte) ((high << 4) | low);
+			bytes[i] = (byte) ((Character.digit(hex.charAt(2 * i), 16) << 4)
+					| Character.digit(hex.charAt(2 * i + 1), 16));
 		}
 		return bytes;
 	}

@@ -113,9 +113,6 @@ public class Utils {
 	 * How many frames a finger move from x1 to x2 stands for: the canvas width spans all frames.
 	 */
 	public static float coordDiffToFrames(float x1, float x2, int framesCount, int canvasWidth) {
-		if (canvasWidth <= 0) {
-			return 0;
-		}
 		return (x2 - x1) * framesCount / canvasWidth;
 	}
 

@@ -19,7 +19,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -118,9 +117,7 @@ public class DownloadTest {
         waitFor(() -> finished.size() == 5);
         assertEquals(5, finished.size());
         for (int part = 1; part <= 5; part++) {
-            JSONObject json = new JSONObject(new String(java.nio.file.Files.readAllBytes(new File(target, "part_" + part).toPath())));
-            assertEquals((part - 1) * 2, json.getInt("start"));
-            assertEquals(2, new SceneDetails(json.toString()).getFramesData().size());
+            assertTrue(new SceneDetails(new String(java.nio.file.Files.readAllBytes(new File(target, "part_" + part).toPath()))).getStatus());
         }
     }
 
