@@ -1380,13 +1380,7 @@ public class SceneActivity extends AppCompatActivity implements
 
         // show and keep the frame the full screen was left at
         if (requestCode == RC_FULLSCREEN && resultCode == RESULT_OK) {
-            scene.currentFrameNumber = data.getIntExtra("CurrentFrame", scene.currentFrameNumber);
-            sceneUpdated = true;
-            intent.putExtra("SceneUpdated", scene.url);
-            intent.putExtra("CurrentFrame", scene.currentFrameNumber);
-            intent.putExtra("FramesDownloaded", scene.downloaded);
-            setResult(RESULT_OK, intent);
-            drawFrame(frameFilesList.get(scene.currentFrameNumber), sceneCanvas);
+            showFrame(data.getIntExtra("CurrentFrame", scene.currentFrameNumber));
             return;
         }
 
@@ -1760,17 +1754,7 @@ public class SceneActivity extends AppCompatActivity implements
 
                             if (frame >= 0 && frame < framesNum) {
                                 if (frameFilesList.get(frame) != null) {
-                                    scene.currentFrameNumber = frame;
-                                    if (sceneUpdated != true) {
-                                        sceneUpdated = true;
-                                    }
-                                    intent.putExtra("SceneUpdated", scene.url);
-                                    intent.putExtra("CurrentFrame", scene.currentFrameNumber);
-                                    intent.putExtra("FramesDownloaded", scene.downloaded);
-                                    if (justfunded)
-                                        intent.putExtra("scenefunded", true);
-                                    setResult(RESULT_OK, intent);
-                                    drawFrame(frameFilesList.get(frame), sceneCanvas);
+                                    showFrame(frame);
                                 }
                             }
                             break;
@@ -1781,6 +1765,21 @@ public class SceneActivity extends AppCompatActivity implements
             });
 
         }
+    }
+
+    /** Shows the frame and keeps it: the result to the feed carries it. */
+    protected void showFrame(int frame) {
+        scene.currentFrameNumber = frame;
+        if (sceneUpdated != true) {
+            sceneUpdated = true;
+        }
+        intent.putExtra("SceneUpdated", scene.url);
+        intent.putExtra("CurrentFrame", scene.currentFrameNumber);
+        intent.putExtra("FramesDownloaded", scene.downloaded);
+        if (justfunded)
+            intent.putExtra("scenefunded", true);
+        setResult(RESULT_OK, intent);
+        drawFrame(frameFilesList.get(frame), sceneCanvas);
     }
 
     protected void drawFrame(File file, ImageView sceneCanvas) {
