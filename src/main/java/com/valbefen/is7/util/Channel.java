@@ -189,8 +189,7 @@ public class Channel {
 		state=Channel.getChannelState(mContext,appInfoFile,getEncodedUrl());
 		File channelInfo = new File(channelDir, channelInfoFile);
 		if (channelInfo.exists()) {
-			try {
-				FileInputStream fis = new FileInputStream(channelInfo);
+			try (FileInputStream fis = new FileInputStream(channelInfo)) {
 				Properties props = new Properties();
 				props.load(fis);
 				// String.valueOf turns a missing property into the literal string "null". This
@@ -205,8 +204,6 @@ public class Channel {
 				voteVariant1=props.getProperty(Channel.VOTEVARIANT1FIELD,"null");
 				voteVariant2=props.getProperty(Channel.VOTEVARIANT2FIELD,"null");
 				mShareLink=props.getProperty(Channel.channelShareLinkProperty,"null");
-				// pictureFile is set only on this branch. A channel whose info file was just
-				// created has a null pictureFile.
 				setChannelPictureFile();
 
 			} catch (FileNotFoundException e) {
@@ -227,6 +224,7 @@ public class Channel {
 			storePropertyToFile(VOTEVARIANT1FIELD, "null");
 			storePropertyToFile(VOTEVARIANT2FIELD, "null");
 			storePropertyToFile(channelShareLinkProperty, "null");
+			setChannelPictureFile();
 		}
 
 		inited = true;
@@ -297,14 +295,16 @@ public class Channel {
 		Properties props = new Properties();
 		try {
 			if (channelInfo.exists()) {
-				FileInputStream fis = new FileInputStream(channelInfo);
-				props.load(fis);
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(channelInfo)) {
+					props.load(fis);
+				}
 			}
 
 
 			props.setProperty(property, value);
-			props.store(new FileOutputStream(channelInfo), null);
+			try (FileOutputStream fos = new FileOutputStream(channelInfo)) {
+				props.store(fos, null);
+			}
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

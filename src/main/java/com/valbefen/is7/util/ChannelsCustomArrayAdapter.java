@@ -263,10 +263,10 @@ public class ChannelsCustomArrayAdapter extends ArrayAdapter<String> implements 
 					}
 				}
 			} else {
-				try {
-					pic = BitmapFactory.decodeStream(new FileInputStream(pictureFile));
+				try (FileInputStream iconStream = new FileInputStream(pictureFile)) {
+					pic = BitmapFactory.decodeStream(iconStream);
 					icon.setImageBitmap(pic);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}

@@ -506,11 +506,10 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements
 					}
 				}
 			} else {
-				try {
-					pic = BitmapFactory.decodeStream(new FileInputStream(
-							picture_file));
+				try (FileInputStream iconStream = new FileInputStream(picture_file)) {
+					pic = BitmapFactory.decodeStream(iconStream);
 					this.ivChannelIcon.setImageBitmap(pic);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
@@ -560,10 +559,11 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements
 							int frame_width = 0;
 							int frame_height = 0;
 
-							if (mScene.previewFile.exists())
-								BitmapFactory.decodeStream(new FileInputStream(
-										mScene.previewFile), null, options);
-							else
+							if (mScene.previewFile.exists()) {
+								FileInputStream boundsStream = new FileInputStream(mScene.previewFile);
+								BitmapFactory.decodeStream(boundsStream, null, options);
+								boundsStream.close();
+							} else
 								BitmapFactory.decodeResource(
 										mContext.getResources(),
 										R.drawable.blank_white, options);
@@ -604,11 +604,11 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements
 
 							// The second pass decodes the pixels, subsampled to match the frame
 							// computed above.
-							if (mScene.previewFile.exists())
-								frame = BitmapFactory.decodeStream(
-										new FileInputStream(mScene.previewFile),
-										null, options);
-							else
+							if (mScene.previewFile.exists()) {
+								FileInputStream pixelsStream = new FileInputStream(mScene.previewFile);
+								frame = BitmapFactory.decodeStream(pixelsStream, null, options);
+								pixelsStream.close();
+							} else
 								frame = BitmapFactory.decodeResource(
 										mContext.getResources(),
 										R.drawable.blank_white, options);

@@ -122,6 +122,9 @@ public class DownloadTaskMultiple extends AsyncTask<String, Integer, String>
     			}
     			catch (Exception e)
     			{
+    				// A part that failed leaves no file, so the caller sees it missing. It still
+    				// reports state 1 from the finally block.
+    				new File(mPath, mFilename + String.valueOf(mPart)).delete();
     			}
     			finally
     			{
@@ -154,8 +157,8 @@ public class DownloadTaskMultiple extends AsyncTask<String, Integer, String>
     @Override
     protected String doInBackground(String... sUrl) 
     {
-    	// The pool is never shut down, and this method returns before the parts finish. Completion
-    	// is only seen through the state 1 progress calls.
+    	// The pool shuts down once the parts finish, and this method returns before they do.
+    	// Completion is only seen through the state 1 progress calls.
     	ExecutorService modelFillingTasks = Executors.newFixedThreadPool( 5 );
     	for ( int i = 1; i <= 5; i ++ )
     	{
@@ -165,6 +168,7 @@ public class DownloadTaskMultiple extends AsyncTask<String, Integer, String>
         	task.init(i, sUrl[0], sUrl[1], sUrl[2], sUrl[3], sUrl[4], hello);
         	modelFillingTasks.submit( task );
     	}
+    	modelFillingTasks.shutdown();
         return null;
     }
 }

@@ -54,6 +54,7 @@ public class MonoChannel
 				channelInfoStream = mContext.openFileInput(channelInfoFile);
 				Properties pChannelInfo = new Properties();
 				pChannelInfo.load(channelInfoStream);
+				channelInfoStream.close();
 				// A missing key becomes the text "null", not null.
 				mTitle = String.valueOf(pChannelInfo.getProperty(channelTitleProperty));
 				mDescription = String.valueOf(pChannelInfo.getProperty(channelDescrProperty));
@@ -141,6 +142,7 @@ public class MonoChannel
 				thisProperty.setProperty(property, data);
 				FileOutputStream fos = mContext.openFileOutput(channelInfoFile, Context.MODE_PRIVATE);
 				thisProperty.store(fos, null);
+				fos.close();
 			} 
 			catch (FileNotFoundException e1) 
 			{
@@ -218,6 +220,7 @@ public class MonoChannel
 			// this key afterwards.
 			sceneProperty.setProperty("downloaded", String.valueOf(false));
 			sceneProperty.store(stream, null);
+			stream.close();
 			
 			updateScenePreviewFile(scene.url, scene.preview);
 		} 
@@ -266,6 +269,7 @@ public class MonoChannel
 				
 				FileOutputStream outstream = new FileOutputStream(sceneinfoFile);
 				sceneProperty.store(outstream, null);
+				outstream.close();
 			}
 		}
 		catch (FileNotFoundException e) 

@@ -329,8 +329,7 @@ public class Scene {
 	}
 
 	/**
-	 * Unlike setPreviewImage, this does not check the index against the number of frames, so get
-	 * throws IndexOutOfBoundsException when currentFrameNumber is at or past the count.
+	 * Like setPreviewImage, an index at or past the number of frames gives the preview file.
 	 */
 	public File getPreviewImage() {
 
@@ -345,7 +344,7 @@ public class Scene {
 			}
 			Collections.sort(framesFiles);
 
-			if (framesFiles.get(currentFrameNumber).exists()) {
+			if (framesFiles.size() > currentFrameNumber && framesFiles.get(currentFrameNumber).exists()) {
 				imageFile = framesFiles.get(currentFrameNumber);
 			} else {
 				imageFile = new File(sceneFolder, PREVIEWFILENAME);
@@ -508,6 +507,7 @@ public class Scene {
 				// The property file is written in place over the existing one.
 				FileOutputStream sceneOutputStream = new FileOutputStream(sceneInfoFile);
 				sceneProperty.store(sceneOutputStream, null);
+				sceneOutputStream.close();
 
 				// Refreshes previewFile from this object's own fields, not from the values just
 				// written.
@@ -528,8 +528,7 @@ public class Scene {
 	public void createScene(Scene scene) {
 		File sceneInfoFile = new File(scene.sceneFolder, SCENEINFOFILE);
 		Properties sceneProperty = new Properties();
-		try {
-			FileOutputStream sceneOutputStream = new FileOutputStream(sceneInfoFile);
+		try (FileOutputStream sceneOutputStream = new FileOutputStream(sceneInfoFile)) {
 
 			sceneProperty.setProperty(SCENE_IDFIELD, scene.scene_id);
 			sceneProperty.setProperty(URLFIELD, scene.url);

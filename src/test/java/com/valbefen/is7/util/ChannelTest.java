@@ -32,13 +32,15 @@ public class ChannelTest {
     }
 
     @Test
-    public void createsDigitIdsOnlyAndSettersRefuseSentinels() {
+    public void createsDigitIdsOnlyAndSettersRefuseSentinels() throws Exception {
         assertFalse(new Channel(app(), id("abc")).inited);
         assertFalse(new File(app().getDir("channels", 0), "abc").exists());
         assertFalse(new Channel(app(), "%%%").inited);
 
         Channel channel = new Channel(app(), id("7"));
         assertTrue(channel.inited);
+        channel.changehannelPictureFile(folder.newFile("icon"));
+        assertEquals("channelIcon", channel.pictureFile.getName());
         channel.setChannelTitle("Seven");
         channel.setChannelTitle("Undefined");
         assertEquals("Seven", new Channel(app(), id("7")).getChannelTitle());

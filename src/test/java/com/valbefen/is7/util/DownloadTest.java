@@ -104,6 +104,35 @@ public class DownloadTest {
             jpeg(new File(frames, "f" + i + ".jpg"), 0xff0000ff);
         }
         List<Integer> finished = new ArrayList<Integer>();
+        multiple(finished).execute(server.url("parts"), target.getPath(), "part_", "abc", "tail1234");
+        waitFor(() -> finished.size() == 5);
+        assertEquals(5, finished.size());
+        for (int part = 1; part <= 5; part++) {
+            assertTrue(new SceneDetails(new String(java.nio.file.Files.readAllBytes(new File(target, "part_" + part).toPath()))).getStatus());
+        }
+
+        // a part whose connection breaks off finishes with no file left
+        ServerSocket breaking = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            for (int i = 0; i < 5; i++) {
+                try (Socket socket = breaking.accept()) {
+                    socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 200000\r\n\r\n{\"start\":0".getBytes());
+                    Thread.sleep(200);
+                    socket.setSoLinger(true, 0);
+                } catch (Exception ignored) {
+                }
+            }
+        }).start();
+        finished.clear();
+        multiple(finished).execute("http://127.0.0.1:" + breaking.getLocalPort() + "/parts", target.getPath(), "part_", "abc", "tail1234");
+        waitFor(() -> finished.size() == 5);
+        breaking.close();
+        assertEquals(5, finished.size());
+        assertEquals(0, target.listFiles().length);
+    }
+
+    /** A five-part download that notes each part reported finished. */
+    static DownloadTaskMultiple multiple(List<Integer> finished) {
         DownloadTaskMultiple task = new DownloadTaskMultiple() {
             @Override
             protected void onProgressUpdate(Integer... progress) {
@@ -113,12 +142,7 @@ public class DownloadTest {
             }
         };
         task.hello = new HelloWorld(app());
-        task.execute(server.url("parts"), target.getPath(), "part_", "abc", "tail1234");
-        waitFor(() -> finished.size() == 5);
-        assertEquals(5, finished.size());
-        for (int part = 1; part <= 5; part++) {
-            assertTrue(new SceneDetails(new String(java.nio.file.Files.readAllBytes(new File(target, "part_" + part).toPath()))).getStatus());
-        }
+        return task;
     }
 
     @Test

@@ -56,6 +56,7 @@ public class SceneTest {
         assertEquals("previewImage", scene.previewFile.getName());
         assertEquals("frame_001", set(scene, "currentframe", "1").previewFile.getName());
         assertEquals("previewImage", set(scene, "currentframe", "5").previewFile.getName());
+        assertEquals("previewImage", set(scene, "currentframe", "5").getPreviewImage().getName());
         assertEquals("frame_002", scene.getPreviewImageById(2).getName());
         assertEquals("previewImage", scene.getPreviewImageById(3).getName());
         Scene notDownloaded = set(scene, "downloaded", "false");
