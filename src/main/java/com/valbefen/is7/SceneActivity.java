@@ -50,7 +50,6 @@ import com.valbefen.is7.util.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -264,6 +263,8 @@ public class SceneActivity extends AppCompatActivity implements
             // delete
             if (scene.downloaded) {
                 optionsmenu.findItem(R.id.menu_action_delete).setVisible(true);
+            } else {
+                optionsmenu.findItem(R.id.menu_action_delete).setVisible(false);
             }
 
         }
@@ -848,7 +849,7 @@ public class SceneActivity extends AppCompatActivity implements
                 processDownloadLinkResponse(result);
             }
         };
-        String url = "http://scenes.example/rest/scene/get?id=" + sceneurl
+        String url = "https://scenes.example/rest/scene/get?id=" + sceneurl
                 + "&client=" + client + "&width=" + width() + "&viewer=YW5kcm9pZA";
         SceneDataRequest sceneRequest = new SceneDataRequest();
         sceneRequest.initialize(url, sceneDataRequestFinishedListener);
@@ -862,7 +863,7 @@ public class SceneActivity extends AppCompatActivity implements
                 processFundLinkResponse(result);
             }
         };
-        String url = "http://scenes.example/rest/scene/get?id=" + sceneurl
+        String url = "https://scenes.example/rest/scene/get?id=" + sceneurl
                 + "&client=" + client + "&width=" + width() + "&viewer=YW5kcm9pZA";
         SceneDataRequest sceneRequest = new SceneDataRequest();
         sceneRequest.initialize(url, sceneDataRequestFinishedListenerF);
@@ -904,7 +905,7 @@ public class SceneActivity extends AppCompatActivity implements
 
                     JSONObject sceneInfo = scenesArray.optJSONObject(0);
 
-                    if (scenesArray != null) {
+                    if (sceneInfo != null) {
 
                         HelloWorld hello = new HelloWorld(getApplicationContext());
 
@@ -946,7 +947,7 @@ public class SceneActivity extends AppCompatActivity implements
 
                     JSONObject sceneInfo = scenesArray.optJSONObject(0);
 
-                    if (scenesArray != null) {
+                    if (sceneInfo != null) {
 
                         try {
                             fundpl = sceneInfo.optString("multidownloadlink");
@@ -961,6 +962,8 @@ public class SceneActivity extends AppCompatActivity implements
             }
             if (!fundpl.equals("null"))
                 onFundAndDownloadButtonClicked(scene, fundpl);
+            else
+                Toast.makeText(getApplicationContext(), "Download error", Toast.LENGTH_LONG).show();
 
         }
     }
@@ -1512,9 +1515,9 @@ public class SceneActivity extends AppCompatActivity implements
 
     public static void initSceneCanvas(ImageView sceneCanvas, Scene scene, DisplayMetrics metrics, float heiRate) {
         if (scene.previewFile.exists()) {
-            try {
+            try (FileInputStream previewStream = new FileInputStream(scene.previewFile)) {
                 if (0.1 > heiRate || heiRate > 1.0f) heiRate = 1.0f;
-                Bitmap frame = BitmapFactory.decodeStream(new FileInputStream(scene.previewFile));
+                Bitmap frame = BitmapFactory.decodeStream(previewStream);
                 int frameWidth = frame.getWidth();
                 int frameHeight = frame.getHeight();
 
@@ -1534,7 +1537,7 @@ public class SceneActivity extends AppCompatActivity implements
                     sceneCanvas.getLayoutParams().height = frameHeight;
                     sceneCanvas.getLayoutParams().width = frameWidth;
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -1640,6 +1643,8 @@ public class SceneActivity extends AppCompatActivity implements
                     id,
                     t);
             downloadTaskList.add(downloadTask);
+        } else {
+            Toast.makeText(getApplicationContext(), "Download error", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1783,9 +1788,9 @@ public class SceneActivity extends AppCompatActivity implements
     }
 
     protected void drawFrame(File file, ImageView sceneCanvas) {
-        try {
-            sceneCanvas.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(file)));
-        } catch (FileNotFoundException e) {
+        try (FileInputStream frameStream = new FileInputStream(file)) {
+            sceneCanvas.setImageBitmap(BitmapFactory.decodeStream(frameStream));
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -1826,7 +1831,8 @@ public class SceneActivity extends AppCompatActivity implements
         clearDownloadTasks(downloadTaskList);
 
         File[] files = scene.partsFolder.listFiles();
-        if (files == null) {
+        // a part that failed left no file
+        if (files == null || files.length < 5) {
             Toast.makeText(getBaseContext(), "Download error", Toast.LENGTH_LONG).show();
         } else {
             generateFramesFromParts();
@@ -1883,12 +1889,12 @@ public class SceneActivity extends AppCompatActivity implements
 
                     for (int i = 0; i < framesArray.length(); i++) {
                         File frameDataFile = new File(scene.framesFolder, "frame_" + String.format("%03d", start + i));
-                        OutputStream frameDataFileOS = new FileOutputStream(frameDataFile, false);
+                        try (OutputStream frameDataFileOS = new FileOutputStream(frameDataFile, false)) {
 
-                        byte[] decodedString = android.util.Base64.decode(framesArray.getString(i).substring(23), android.util.Base64.DEFAULT);
+                            byte[] decodedString = android.util.Base64.decode(framesArray.getString(i).substring(23), android.util.Base64.DEFAULT);
 
-                        frameDataFileOS.write(decodedString);
-                        frameDataFileOS.close();
+                            frameDataFileOS.write(decodedString);
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1916,12 +1922,10 @@ public class SceneActivity extends AppCompatActivity implements
 
     private String loadJSONFromFile(File file) {
         String json = null;
-        try {
-            FileInputStream is = new FileInputStream(file);
+        try (FileInputStream is = new FileInputStream(file)) {
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
-            is.close();
             json = new String(buffer, "UTF-8");
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -1999,7 +2003,6 @@ public class SceneActivity extends AppCompatActivity implements
             case R.id.menu_action_delete:
                 if (scene.downloaded) {
                     deleteDownloadedContent(previewLoyout.getContext());
-                    optionsmenu.findItem(R.id.menu_action_delete).setVisible(false);
                 }
                 break;
 

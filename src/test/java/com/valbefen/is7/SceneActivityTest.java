@@ -215,6 +215,13 @@ public class SceneActivityTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertTrue(result.getBooleanExtra("FramesDownloaded", false) && result.getBooleanExtra("scenefunded", false));
         assertTrue(new Scene(app(), "7", "abc").funded);
+
+        SceneActivity failing = open(scene(channel, "def", "Hill", Scene.ONFUNDSTATE, 0), new Intent().putExtra(Scene.APPREQUESTED, "billingkey")).get();
+        ShadowToast.reset();
+        failing.onFundAndDownloadButtonClicked(failing.scene, PkcsCrypt.bytesToHex(new PkcsCrypt(hello.getFour(), hello.getFive()).encrypt(server.url("parts/def"))) + "tail1234");
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Download error", ShadowToast.getTextOfLatestToast());
+        assertFalse(failing.scene.downloaded);
     }
 
     @Test
