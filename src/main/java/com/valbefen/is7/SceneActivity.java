@@ -1445,6 +1445,7 @@ public class SceneActivity extends AppCompatActivity implements
             initFramesDownload(multidownloadlink, tail);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Download error", Toast.LENGTH_LONG).show();
         }
     }
 
