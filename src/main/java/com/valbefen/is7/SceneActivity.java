@@ -963,7 +963,7 @@ public class SceneActivity extends AppCompatActivity implements
             if (!fundpl.equals("null"))
                 onFundAndDownloadButtonClicked(scene, fundpl);
             else
-                Toast.makeText(getApplicationContext(), "Download error", Toast.LENGTH_LONG).show();
+                downloadError();
 
         }
     }
@@ -1445,7 +1445,7 @@ public class SceneActivity extends AppCompatActivity implements
             initFramesDownload(multidownloadlink, tail);
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(getApplicationContext(), "Download error", Toast.LENGTH_LONG).show();
+            downloadError();
         }
     }
 
@@ -1645,7 +1645,7 @@ public class SceneActivity extends AppCompatActivity implements
                     t);
             downloadTaskList.add(downloadTask);
         } else {
-            Toast.makeText(getApplicationContext(), "Download error", Toast.LENGTH_LONG).show();
+            downloadError();
         }
     }
 
@@ -1834,10 +1834,14 @@ public class SceneActivity extends AppCompatActivity implements
         File[] files = scene.partsFolder.listFiles();
         // a part that failed left no file
         if (files == null || files.length < 5) {
-            Toast.makeText(getBaseContext(), "Download error", Toast.LENGTH_LONG).show();
+            downloadError();
         } else {
             generateFramesFromParts();
         }
+    }
+
+    private void downloadError() {
+        Toast.makeText(getApplicationContext(), "Download error", Toast.LENGTH_LONG).show();
     }
 
     private boolean partsAvailable() {
