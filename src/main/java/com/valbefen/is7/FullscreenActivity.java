@@ -29,7 +29,7 @@ public class FullscreenActivity extends SceneActivity {
         sceneCanvas = (ImageView) findViewById(R.id.ivSceneCanvas);
         ivArrowLeft = (ImageView) findViewById(R.id.ivArrowLeft);
         ivArrowRight = (ImageView) findViewById(R.id.ivArrowRight);
-        previewLoyout = (RelativeLayout) findViewById(R.id.previewLoyout);
+        previewLayout = (RelativeLayout) findViewById(R.id.previewLoyout);
 
         if (scene.downloaded) {
             framesToImageView(scene);

@@ -86,7 +86,7 @@ public class SceneActivity extends AppCompatActivity implements
             String sceneurl = intent.getStringExtra("url");
             String channelfolder = intent.getStringExtra("channelfolder");
             downloadRequested = intent.getBooleanExtra("downloadrequested", false);
-            fundResuested = intent.getBooleanExtra("fundrequested", false);
+            fundRequested = intent.getBooleanExtra("fundrequested", false);
             app = intent.getStringExtra("apprequested");
 
             // METRICS.
@@ -158,7 +158,7 @@ public class SceneActivity extends AppCompatActivity implements
             tvStatusOnfund = (TextView) findViewById(R.id.tvOnfundStateLabel);
             tvStatusOnline = (TextView) findViewById(R.id.tvOnlineStateLabel);
             sceneCanvas = (ImageView) findViewById(R.id.ivSceneCanvas);
-            previewLoyout = (RelativeLayout) findViewById(R.id.previewLoyout);
+            previewLayout = (RelativeLayout) findViewById(R.id.previewLoyout);
 
             setTitle();
 
@@ -595,9 +595,9 @@ public class SceneActivity extends AppCompatActivity implements
                 }
                 break;
             case R.id.bFavorites:
-                boolean infavorites = Scene.isSceneInFavorites(previewLoyout.getContext(), scene);
+                boolean infavorites = Scene.isSceneInFavorites(previewLayout.getContext(), scene);
                 if (!infavorites) {
-                    Scene.addToFavorites(previewLoyout.getContext(), scene);
+                    Scene.addToFavorites(previewLayout.getContext(), scene);
                     optionsmenu.findItem(R.id.menu_action_remove_favorite).setVisible(true);
                     statusActions();
                 }
@@ -1220,7 +1220,7 @@ public class SceneActivity extends AppCompatActivity implements
 
     boolean initInApp = false;
     boolean fullscreen = false;
-    boolean fundResuested = false;
+    boolean fundRequested = false;
     boolean downloadRequested = false;
     int currentResolution = 100;
 
@@ -1236,7 +1236,7 @@ public class SceneActivity extends AppCompatActivity implements
     float moveX1 = -1;
     float moveFramePos = -1;
 
-    RelativeLayout previewLoyout;
+    RelativeLayout previewLayout;
 
     // Called when consumption is complete
     IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
@@ -1292,7 +1292,7 @@ public class SceneActivity extends AppCompatActivity implements
             }
             scene.updateScene(scene);
             statusActions();
-            if (scene.state == Scene.FUNDED && !scene.downloaded && fundResuested) {
+            if (scene.state == Scene.FUNDED && !scene.downloaded && fundRequested) {
                 initFundDownloadProcess(scene.url);
             }
             if (scene.state == Scene.FUNDED && !scene.downloaded && downloadRequested) {
@@ -1683,7 +1683,7 @@ public class SceneActivity extends AppCompatActivity implements
                                      }
             );
 
-            previewLoyout.setOnTouchListener(new View.OnTouchListener() {
+            previewLayout.setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
                 public boolean onTouch(View v, MotionEvent ev) {
@@ -1966,7 +1966,7 @@ public class SceneActivity extends AppCompatActivity implements
                 menu.findItem(R.id.menu_action_delete).setVisible(true);
             }
 
-            boolean infavorites = Scene.isSceneInFavorites(previewLoyout.getContext(), scene);
+            boolean infavorites = Scene.isSceneInFavorites(previewLayout.getContext(), scene);
             if (!infavorites) {
                 menu.findItem(R.id.menu_action_remove_favorite).setVisible(false);
             }
@@ -2007,14 +2007,14 @@ public class SceneActivity extends AppCompatActivity implements
 
             case R.id.menu_action_delete:
                 if (scene.downloaded) {
-                    deleteDownloadedContent(previewLoyout.getContext());
+                    deleteDownloadedContent(previewLayout.getContext());
                 }
                 break;
 
             case R.id.menu_action_remove_favorite:
-                boolean infavorites = Scene.isSceneInFavorites(previewLoyout.getContext(), scene);
+                boolean infavorites = Scene.isSceneInFavorites(previewLayout.getContext(), scene);
                 if (infavorites) {
-                    Scene.removeFromFavorites(previewLoyout.getContext(), scene);
+                    Scene.removeFromFavorites(previewLayout.getContext(), scene);
                     optionsmenu.findItem(R.id.menu_action_remove_favorite).setVisible(false);
                     sceneUpdated = true;
                     intent.putExtra("channelsupdated", "updated");

@@ -512,7 +512,7 @@ public class Channel {
 
 	}
 
-	public void changehannelPictureFile(File newPicture) {
+	public void changeChannelPictureFile(File newPicture) {
 		// The swap happens only when both files exist on disk.
 		if ((newPicture.exists()) && (pictureFile.exists())) {
 			pictureFile = newPicture;
@@ -1176,8 +1176,8 @@ public class Channel {
 				newSuggestedIds.add(id);
 		}
 		}
-		String[] receicevdSuggestedIds=channelsIds.split(",");
-		for (String id : receicevdSuggestedIds) {
+		String[] receivedSuggestedIds=channelsIds.split(",");
+		for (String id : receivedSuggestedIds) {
 			if(!newSuggestedIds.contains(id))
 				newSuggestedIds.add(id);
 		}
@@ -1202,8 +1202,8 @@ public class Channel {
 		
 		ArrayList<String> newSuggestedIds = new ArrayList<String>();
 		
-		String[] receicevdSuggestedIds=channelsIds.split(",");
-		for (String id : receicevdSuggestedIds) {
+		String[] receivedSuggestedIds=channelsIds.split(",");
+		for (String id : receivedSuggestedIds) {
 			if(!newSuggestedIds.contains(id))
 				newSuggestedIds.add(id);
 		}

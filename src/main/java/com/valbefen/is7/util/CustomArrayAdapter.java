@@ -639,7 +639,7 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements
 					if (connection.isConnectedToInternet()) {
 						/* Download the preview image */
 						DownloadTask downloadTask = new DownloadTask();
-						downloadTask.setTread(t);
+						downloadTask.setThread(t);
 						downloadTask.setHandler(ivPreview);
 						downloadTask.execute(mScene.preview,
 								mScene.sceneFolder.getAbsolutePath(),

@@ -101,7 +101,7 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
 		this.handler = obj;
 	}
 
-	public void setTread(final Thread tr) {
+	public void setThread(final Thread tr) {
 		this.thread = tr;
 	}
 

@@ -567,8 +567,8 @@ public class Scene {
 	public static void updateScenePreviewFile(Scene previousScene, String url) {
 		// The string "null" is the marker used for an absent value, so no download starts for it.
 		if (!url.equals("null")) {
-			DownloadTask scaneDownloadTask = new DownloadTask();
-			scaneDownloadTask.execute(url,
+			DownloadTask downloadPreviewTask = new DownloadTask();
+			downloadPreviewTask.execute(url,
 					previousScene.sceneFolder.getAbsolutePath(), PREVIEWFILENAME);
 
 		}

@@ -39,7 +39,7 @@ public class ChannelTest {
 
         Channel channel = new Channel(app(), id("7"));
         assertTrue(channel.inited);
-        channel.changehannelPictureFile(folder.newFile("icon"));
+        channel.changeChannelPictureFile(folder.newFile("icon"));
         assertEquals("channelIcon", channel.pictureFile.getName());
         channel.setChannelTitle("Seven");
         channel.setChannelTitle("Undefined");

@@ -58,7 +58,7 @@ public class DownloadTest {
         ImageView preview = new ImageView(app());
         Robolectric.buildActivity(Activity.class).setup().get().setContentView(preview);
         task.setHandler(preview);
-        task.setTread(new Thread(() -> redrawn.set(true)));
+        task.setThread(new Thread(() -> redrawn.set(true)));
         task.execute(server.url("p.jpg"), target.getPath(), "previewImage");
         waitFor(redrawn::get);
         assertTrue(redrawn.get());
