@@ -137,7 +137,7 @@ public class SceneActivity extends AppCompatActivity implements
             bAddToFavorites = (Button) findViewById(R.id.bFavorites);
             bSource = (Button) findViewById(R.id.bSource);
             tvDownloadedState = (TextView) findViewById(R.id.tvDownloadedStateScene);
-            mShowJson1 = (TextView) findViewById(R.id.textViewShowJson2);
+            tvDownloadStatus = (TextView) findViewById(R.id.textViewShowJson2);
             ivFullscreenIcon = (ImageView) findViewById(R.id.ivFullscreenIconScene);
             pbDownload = (ProgressBar) findViewById(R.id.pbDownload);
 
@@ -147,7 +147,7 @@ public class SceneActivity extends AppCompatActivity implements
             goneView(bVote);
             goneView(bFundAndDownload);
             goneView(pbDownload);
-            goneView(mShowJson1);
+            goneView(tvDownloadStatus);
             goneView(bAddToFavorites);
             goneView(bSource);
             hideView(ivFullscreenIcon);
@@ -883,15 +883,13 @@ public class SceneActivity extends AppCompatActivity implements
 
     private void processDownloadLinkResponse(String response) {
         if (response != null) {
-            String mJson = response;
+            String multidownloadlink = "null";
 
-            String pl = "null";
-
-            String t = "null";
+            String tail = "null";
 
             try {
 
-                JSONObject jsonRootObject = new JSONObject(mJson);
+                JSONObject jsonRootObject = new JSONObject(response);
 
                 if (jsonRootObject.getInt("errorcode") != 0) {
                     Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.request_failed_error_code) + " " + jsonRootObject.getInt("errorcode"), Toast.LENGTH_LONG).show();
@@ -910,9 +908,9 @@ public class SceneActivity extends AppCompatActivity implements
                         HelloWorld hello = new HelloWorld(getApplicationContext());
 
                         try {
-                            pl = new String(
+                            multidownloadlink = new String(
                                     new PkcsCrypt(hello.getFour(), hello.getFive()).decrypt(sceneInfo.optString("multidownloadlink").substring(0, sceneInfo.optString("multidownloadlink").length() - 8)));
-                            t = sceneInfo.optString("multidownloadlink").substring(sceneInfo.optString("multidownloadlink").length() - 8, sceneInfo.optString("multidownloadlink").length());
+                            tail = sceneInfo.optString("multidownloadlink").substring(sceneInfo.optString("multidownloadlink").length() - 8, sceneInfo.optString("multidownloadlink").length());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -921,7 +919,7 @@ public class SceneActivity extends AppCompatActivity implements
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            initFramesDownload(pl, t);
+            initFramesDownload(multidownloadlink, tail);
         }
     }
 
@@ -1175,7 +1173,7 @@ public class SceneActivity extends AppCompatActivity implements
 
     LinearLayout llLabelsRow;
 
-    TextView mShowJson1;
+    TextView tvDownloadStatus;
 
     protected Scene scene;
 
@@ -1604,7 +1602,7 @@ public class SceneActivity extends AppCompatActivity implements
             long elapsedTime = stopTime - startTime;
 
             if (maxTotal > 0) {
-                mShowJson1.setText(getResources().getString(R.string.status_downloading) + maxLoaded + getResources().getString(R.string.status_downloading_of) + maxTotal + " " + getResources().getString(R.string.status_downloading_kb) + " | " + String.valueOf(maxLoaded * 100 / maxTotal) + "% | " + elapsedTime + " " + getResources().getString(R.string.status_downloading_ms) + " | " + String.valueOf((maxLoaded / 1024) * 1000 / elapsedTime) + " " + getResources().getString(R.string.status_downloading_kbs));
+                tvDownloadStatus.setText(getResources().getString(R.string.status_downloading) + maxLoaded + getResources().getString(R.string.status_downloading_of) + maxTotal + " " + getResources().getString(R.string.status_downloading_kb) + " | " + String.valueOf(maxLoaded * 100 / maxTotal) + "% | " + elapsedTime + " " + getResources().getString(R.string.status_downloading_ms) + " | " + String.valueOf((maxLoaded / 1024) * 1000 / elapsedTime) + " " + getResources().getString(R.string.status_downloading_kbs));
                 float prg = pbDownload.getMax();
                 prg = prg * (float) maxLoaded / (float) maxTotal;
                 pbDownload.setIndeterminate(false);
@@ -1618,8 +1616,8 @@ public class SceneActivity extends AppCompatActivity implements
         }
     }
 
-    private void initFramesDownload(String url, String t) {
-        if (!url.equals("null") && !t.equals("null")) {
+    private void initFramesDownload(String url, String tail) {
+        if (!url.equals("null") && !tail.equals("null")) {
             if (!isThereConnection()) {
                 Toast.makeText(getApplicationContext(),
                         R.string.message_cant_connect_download, Toast.LENGTH_LONG).show();
@@ -1635,14 +1633,14 @@ public class SceneActivity extends AppCompatActivity implements
             }
             bDownload.setOnClickListener(null);
             showView(pbDownload);
-            showView(mShowJson1);
+            showView(tvDownloadStatus);
             HelloWorld hello = new HelloWorld(getApplicationContext());
             DownloadSceneTaskM downloadTask = new DownloadSceneTaskM(getApplicationContext(), hello);
             downloadTask.execute(uripart,
                     scene.partsFolder.getAbsolutePath(),
                     "part_",
                     id,
-                    t);
+                    tail);
             downloadTaskList.add(downloadTask);
         } else {
             downloadError();
@@ -1827,7 +1825,7 @@ public class SceneActivity extends AppCompatActivity implements
         unlockOrientation();
 
         goneView(pbDownload);
-        goneView(mShowJson1);
+        goneView(tvDownloadStatus);
 
         clearDownloadTasks(downloadTaskList);
 

@@ -248,12 +248,12 @@ public class ChannelsCustomArrayAdapter extends ArrayAdapter<String> implements 
 							props.load(fis);
 							// String.valueOf turns a missing property into the text "null" rather
 							// than a null reference.
-							String mPictureUrl = String.valueOf(props.getProperty("pictureurl"));
+							String pictureUrl = String.valueOf(props.getProperty("pictureurl"));
 							fis.close();
 							DownloadTask downloadTask = new DownloadTask();
 							// The icon is only written to disk here, so it first appears on a
 							// later bind that finds the cached file.
-							downloadTask.execute(new String[] { mPictureUrl, channelDir.getAbsolutePath(),
+							downloadTask.execute(new String[] { pictureUrl, channelDir.getAbsolutePath(),
 									"channelIcon" });
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();

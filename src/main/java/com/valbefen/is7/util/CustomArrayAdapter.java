@@ -42,21 +42,21 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements
 
 	final private int layoutResourceId;
 
-	public List<Scene> listMap;
+	public List<Scene> scenesList;
 
 	DisplayMetrics metrics;
 	private ChannelsFeed mChannelFeed;
 	private LayoutInflater mInflater;
 	public ViewHolder viewHolder;
 
-	public CustomArrayAdapter(final Context context, final int layoutResourceId, final List<Scene> listMap,
+	public CustomArrayAdapter(final Context context, final int layoutResourceId, final List<Scene> scenesList,
 			final String[] objects, final DisplayMetrics metrics,
 			final ChannelsFeed parent) {
 
 		super(context, layoutResourceId, objects);
 
 		this.context = context;
-		this.listMap = listMap;
+		this.scenesList = scenesList;
 		this.layoutResourceId = layoutResourceId;
 		mChannelFeed = parent;
 		mInflater = (LayoutInflater) context
@@ -80,8 +80,8 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements
         // A state outside 0..3 leaves TYPE_ITEM, and getView then fills nothing for that row.
         int type = TYPE_ITEM;
 
-        if(this.listMap.size() >= position){
-			switch (this.listMap.get(position).state) {
+        if(this.scenesList.size() >= position){
+			switch (this.scenesList.get(position).state) {
 			case 0:
 				type = TYPE_OFFLINE;
 				break;
@@ -109,14 +109,14 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements
 
     @Override
     public int getCount() {
-        // The row count comes from listMap, not from the String array given to the super
+        // The row count comes from scenesList, not from the String array given to the super
         // constructor.
-        return listMap.size();
+        return scenesList.size();
     }
 
     @Override
     public String getItem(int position) {
-        return listMap.get(position).url;
+        return scenesList.get(position).url;
     }
 
     @Override
@@ -153,16 +153,16 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements
         // until it is overwritten.
         switch (type) {
         case TYPE_ONLINE:
-        	viewHolder.setOnlineView(this.listMap.get(position));
+        	viewHolder.setOnlineView(this.scenesList.get(position));
             break;
         case TYPE_ONVOTE:
-            viewHolder.setOnVoteView(this.listMap.get(position));
+            viewHolder.setOnVoteView(this.scenesList.get(position));
             break;
         case TYPE_ONFUND:
-            viewHolder.setOnFundView(this.listMap.get(position));
+            viewHolder.setOnFundView(this.scenesList.get(position));
             break;
         case TYPE_OFFLINE:
-        	viewHolder.setOfflineView(this.listMap.get(position));
+        	viewHolder.setOfflineView(this.scenesList.get(position));
             break;
         default:
              break;
@@ -190,11 +190,11 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements
 	public void onClick(final View v) {
 		// Reads back the position set in getView. A view whose tag was never set would fail the
 		// Integer unboxing here.
-		int v_Position = (Integer) v.getTag(R.string.tag_zero);
+		int position = (Integer) v.getTag(R.string.tag_zero);
 
-		if (listMap.size() >= v_Position) {
-			if (listMap.get(v_Position) != null) {
-				Scene scene = listMap.get(v_Position);
+		if (scenesList.size() >= position) {
+			if (scenesList.get(position) != null) {
+				Scene scene = scenesList.get(position);
 				// The action is chosen by which child view was tapped, not by the row.
 				switch (v.getId()) {
 				case R.id.ivChannelIcon:
@@ -360,9 +360,9 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements
 	/**
 	 * A null list keeps the current data, but the list is still told to redraw.
 	 */
-	public void updateData(List<Scene> c) {
-		if (c != null) {
-			this.listMap = c;
+	public void updateData(List<Scene> scenes) {
+		if (scenes != null) {
+			this.scenesList = scenes;
 
 		}
 		this.notifyDataSetChanged();
@@ -482,7 +482,7 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements
 					
 					FileInputStream fis;
 					Properties props;
-					String mPictureUrl;
+					String pictureUrl;
 					try {
 						fis = new FileInputStream(channelInfo_file);
 
@@ -490,13 +490,13 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements
 						props.load(fis);
 						// String.valueOf turns a missing key into the text "null", which is then
 						// passed on as the URL.
-						mPictureUrl = String.valueOf(props
+						pictureUrl = String.valueOf(props
 								.getProperty("pictureurl"));
 						fis.close();
 						/* Download the channel icon */
 						DownloadTask downloadTask = new DownloadTask();
 						downloadTask
-								.execute(mPictureUrl,
+								.execute(pictureUrl,
 										channel_directory.getAbsolutePath(),
 										"channelIcon");
 					} catch (FileNotFoundException e) {
@@ -531,7 +531,7 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements
 					public void run() {
 						try {
 							// load animation for scene preview image
-							Animation SceneFadeInAnimation = AnimationUtils
+							Animation sceneFadeInAnimation = AnimationUtils
 									.loadAnimation(mContext, R.anim.fadein);
 
 							// check display size and orientation
@@ -618,7 +618,7 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements
 							ivPreview.getLayoutParams().height = frame_height;
 							ivPreview.getLayoutParams().width = frame_width;
 
-							ivPreview.startAnimation(SceneFadeInAnimation);
+							ivPreview.startAnimation(sceneFadeInAnimation);
 
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();

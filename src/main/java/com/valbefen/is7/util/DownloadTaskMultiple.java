@@ -159,16 +159,16 @@ public class DownloadTaskMultiple extends AsyncTask<String, Integer, String>
     {
     	// The pool shuts down once the parts finish, and this method returns before they do.
     	// Completion is only seen through the state 1 progress calls.
-    	ExecutorService modelFillingTasks = Executors.newFixedThreadPool( 5 );
+    	ExecutorService partsPool = Executors.newFixedThreadPool( 5 );
     	for ( int i = 1; i <= 5; i ++ )
     	{
         	Fetcher task = new Fetcher();
         	// Expected arguments: base url, target directory, file name prefix, id, and a suffix
         	// appended after the encrypted parameters.
         	task.init(i, sUrl[0], sUrl[1], sUrl[2], sUrl[3], sUrl[4], hello);
-        	modelFillingTasks.submit( task );
+        	partsPool.submit( task );
     	}
-    	modelFillingTasks.shutdown();
+    	partsPool.shutdown();
         return null;
     }
 }

@@ -222,11 +222,11 @@ public class Scene {
 	/**
 	 * Возвращает строку состояния сцены (в виде ресурсной константы)
 	 * 
-	 * @param SceneState
+	 * @param sceneState
 	 */
-	public static int getStateRes(byte SceneState) {
+	public static int getStateRes(byte sceneState) {
 		int result = OFFLINESTRINGRES;
-		switch (SceneState) {
+		switch (sceneState) {
 		case OFFLINESTATE:
 			result = OFFLINESTRINGRES;
 			break;
@@ -246,11 +246,11 @@ public class Scene {
 	/**
 	 * Возвращает цвет (в виде ресурсной константы)
 	 * 
-	 * @param SceneState
+	 * @param sceneState
 	 */
-	public static int getStateColor(byte SceneState) {
+	public static int getStateColor(byte sceneState) {
 		int result = OFFLINECOLORRES;
-		switch (SceneState) {
+		switch (sceneState) {
 		case OFFLINESTATE:
 			result = OFFLINECOLORRES;
 			break;
@@ -454,55 +454,55 @@ public class Scene {
 
 	/**
 	 * Обновление сцены
-	 * @param previousScene
+	 * @param scene
 	 */
 	
 	
-	public void updateScene(Scene previousScene) {
+	public void updateScene(Scene scene) {
 		File sceneInfoFile = new File(this.sceneFolder, SCENEINFOFILE);
 		Properties sceneProperty = new Properties();
 		try {
 			if (!sceneInfoFile.exists()) {
-				createScene(previousScene);
+				createScene(scene);
 			} else {
 				FileInputStream sceneInputStream = new FileInputStream(
 						sceneInfoFile);
 				sceneProperty.load(sceneInputStream);
 				sceneInputStream.close();
 
-				sceneProperty.setProperty(SCENE_IDFIELD, previousScene.scene_id);
-				sceneProperty.setProperty(URLFIELD, previousScene.url);
-				sceneProperty.setProperty(TITLEFIELD, previousScene.title);
-				sceneProperty.setProperty(STATEFIELD, String.valueOf(previousScene.state));
-				sceneProperty.setProperty(HEIGHTPERCENTFIELD, String.valueOf(previousScene.heightpercent));
+				sceneProperty.setProperty(SCENE_IDFIELD, scene.scene_id);
+				sceneProperty.setProperty(URLFIELD, scene.url);
+				sceneProperty.setProperty(TITLEFIELD, scene.title);
+				sceneProperty.setProperty(STATEFIELD, String.valueOf(scene.state));
+				sceneProperty.setProperty(HEIGHTPERCENTFIELD, String.valueOf(scene.heightpercent));
 
 				// A new preview url starts a download over previewImage before the key is
 				// overwritten. A file without a preview key throws NullPointerException here.
-				if (!sceneProperty.getProperty(PREVIEWFIELD).equals(previousScene.preview)) {
-					updateScenePreviewFile(previousScene, previousScene.preview);
+				if (!sceneProperty.getProperty(PREVIEWFIELD).equals(scene.preview)) {
+					updateScenePreviewFile(scene, scene.preview);
 				}
 
-				sceneProperty.setProperty(PREVIEWFIELD, previousScene.preview);
-				sceneProperty.setProperty(DOWNLOADEDFIELD, String.valueOf(previousScene.downloaded));
+				sceneProperty.setProperty(PREVIEWFIELD, scene.preview);
+				sceneProperty.setProperty(DOWNLOADEDFIELD, String.valueOf(scene.downloaded));
 
-				if (previousScene.downloaded) {
-					sceneProperty.setProperty(CURRENTFRAMENUMBERFIELD, String.valueOf(previousScene.currentFrameNumber));
+				if (scene.downloaded) {
+					sceneProperty.setProperty(CURRENTFRAMENUMBERFIELD, String.valueOf(scene.currentFrameNumber));
 				} else {
 					sceneProperty.setProperty(CURRENTFRAMENUMBERFIELD, "-1");
 				}
 
-				sceneProperty.setProperty(TIMEAPPEARSFIELD, String.valueOf(previousScene.timeAppears));
-				sceneProperty.setProperty(SOURCEFIELD, String.valueOf(previousScene.source));
-				sceneProperty.setProperty(STARTFIRSTFIELD, String.valueOf(previousScene.startfirst));
-				sceneProperty.setProperty(RELATIVEFIELD, String.valueOf(previousScene.relative));
-				sceneProperty.setProperty(DIRECTIONFIELD, String.valueOf(previousScene.direction));
+				sceneProperty.setProperty(TIMEAPPEARSFIELD, String.valueOf(scene.timeAppears));
+				sceneProperty.setProperty(SOURCEFIELD, String.valueOf(scene.source));
+				sceneProperty.setProperty(STARTFIRSTFIELD, String.valueOf(scene.startfirst));
+				sceneProperty.setProperty(RELATIVEFIELD, String.valueOf(scene.relative));
+				sceneProperty.setProperty(DIRECTIONFIELD, String.valueOf(scene.direction));
 
-				sceneProperty.setProperty(VOTEVARIANT0FIELD, String.valueOf(previousScene.voteVariant0));
-				sceneProperty.setProperty(VOTEVARIANT1FIELD, String.valueOf(previousScene.voteVariant1));
-				sceneProperty.setProperty(VOTEVARIANT2FIELD, String.valueOf(previousScene.voteVariant2));
+				sceneProperty.setProperty(VOTEVARIANT0FIELD, String.valueOf(scene.voteVariant0));
+				sceneProperty.setProperty(VOTEVARIANT1FIELD, String.valueOf(scene.voteVariant1));
+				sceneProperty.setProperty(VOTEVARIANT2FIELD, String.valueOf(scene.voteVariant2));
 
-				sceneProperty.setProperty(SKUFIELD, String.valueOf(previousScene.sku));
-				sceneProperty.setProperty(FUNDEDFIELD, String.valueOf(previousScene.funded));
+				sceneProperty.setProperty(SKUFIELD, String.valueOf(scene.sku));
+				sceneProperty.setProperty(FUNDEDFIELD, String.valueOf(scene.funded));
 
 				// The property file is written in place over the existing one.
 				FileOutputStream sceneOutputStream = new FileOutputStream(sceneInfoFile);
@@ -564,12 +564,12 @@ public class Scene {
 	}
 	
 	
-	public static void updateScenePreviewFile(Scene previousScene, String url) {
+	public static void updateScenePreviewFile(Scene scene, String url) {
 		// The string "null" is the marker used for an absent value, so no download starts for it.
 		if (!url.equals("null")) {
 			DownloadTask downloadPreviewTask = new DownloadTask();
 			downloadPreviewTask.execute(url,
-					previousScene.sceneFolder.getAbsolutePath(), PREVIEWFILENAME);
+					scene.sceneFolder.getAbsolutePath(), PREVIEWFILENAME);
 
 		}
 	}
