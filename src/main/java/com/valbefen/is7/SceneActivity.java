@@ -168,13 +168,13 @@ public class SceneActivity extends AppCompatActivity implements
 
             // AUTO DOWNLOAD.
 
-            if (downloadRequested && scene.state == Scene.ONLINE && scene.downloaded == false) {
+            if (downloadRequested && scene.state == Scene.ONLINESTATE && scene.downloaded == false) {
                 initDownloadProcess(scene.url);
             }
 
             // IN APP STUFF.
 
-            if (scene.state == Scene.FUNDED) {
+            if (scene.state == Scene.ONFUNDSTATE) {
                 initInAppStuff();
             }
 
@@ -198,22 +198,22 @@ public class SceneActivity extends AppCompatActivity implements
             tvChannelContextAction.setText(getApplicationContext().getResources().getString(Channel.getContextActionRes(channel.state)));
             String color = "#000000";
             switch (channel.state) {
-                case Channel.ONFEED:
+                case Channel.STATESUBSCRIBED:
                     goneView(tvChannelContextAction);
                     tvChannelContextAction.setOnClickListener(null);
                     color = getApplicationContext().getResources().getString(Channel.getStateColor((byte) 2));
                     break;
-                case Channel.REMOVEDFROMFEED:
+                case Channel.STATEREMOVED:
                     showView(tvChannelContextAction);
                     tvChannelContextAction.setOnClickListener(SceneActivity.this);
-                    color = getApplicationContext().getResources().getString(Channel.getStateColor(Channel.ONFEED));
+                    color = getApplicationContext().getResources().getString(Channel.getStateColor(Channel.STATESUBSCRIBED));
                     break;
-                case Channel.UNSUBSCRIBED:
+                case Channel.STATESUGGESTED:
                     showView(tvChannelContextAction);
                     tvChannelContextAction.setOnClickListener(SceneActivity.this);
-                    color = getApplicationContext().getResources().getString(Channel.getStateColor(Channel.ONFEED));
+                    color = getApplicationContext().getResources().getString(Channel.getStateColor(Channel.STATESUBSCRIBED));
                     break;
-                case Channel.ONVOTE:
+                case Channel.STATEVOTE:
                     showView(tvChannelContextAction);
                     tvChannelContextAction.setOnClickListener(SceneActivity.this);
                     color = getApplicationContext().getResources().getString(Channel.getStateColor((byte) 4));
@@ -254,7 +254,7 @@ public class SceneActivity extends AppCompatActivity implements
         if (optionsmenu != null) {
 
             // change resolution
-            if (!scene.downloaded && (scene.state == Scene.FUNDED || scene.state == Scene.ONLINE)) {
+            if (!scene.downloaded && (scene.state == Scene.ONFUNDSTATE || scene.state == Scene.ONLINESTATE)) {
                 optionsmenu.findItem(R.id.menu_action_change_resolution).setVisible(true);
             } else {
                 optionsmenu.findItem(R.id.menu_action_change_resolution).setVisible(false);
@@ -327,22 +327,22 @@ public class SceneActivity extends AppCompatActivity implements
         // STATES.
 
         if (scene.funded) {
-            scene.state = Scene.FUNDED;
+            scene.state = Scene.ONFUNDSTATE;
             setOnFundedView();
         } else {
             switch (scene.state) {
-                case Scene.OFFLINE:
+                case Scene.OFFLINESTATE:
                     setOfflineView();
                     setLabelsRow(scene.state);
                     break;
-                case Scene.ONVOTE:
+                case Scene.ONVOTESTATE:
                     setOnVoteView();
                     setLabelsRow(scene.state);
                     break;
-                case Scene.FUNDED:
+                case Scene.ONFUNDSTATE:
                     setOnFundView();
                     break;
-                case Scene.ONLINE:
+                case Scene.ONLINESTATE:
                     setOnlineView();
                     setLabelsRow(scene.state);
                     break;
@@ -368,25 +368,25 @@ public class SceneActivity extends AppCompatActivity implements
             clearLabel(tvStatusOnvote);
             clearLabel(tvStatusOnfund);
             clearLabel(tvStatusOnline);
-            tvStatusOffline.setText(this.getResources().getString(Scene.getStateRes(Scene.OFFLINE)));
-            tvStatusOnvote.setText(this.getResources().getString(Scene.getStateRes(Scene.ONVOTE)));
+            tvStatusOffline.setText(this.getResources().getString(Scene.getStateRes(Scene.OFFLINESTATE)));
+            tvStatusOnvote.setText(this.getResources().getString(Scene.getStateRes(Scene.ONVOTESTATE)));
             if (scene.funded) {
                 tvStatusOnfund.setText(this.getResources().getString(R.string.scene_funded));
             } else {
-                tvStatusOnfund.setText(this.getResources().getString(Scene.getStateRes(Scene.FUNDED)));
+                tvStatusOnfund.setText(this.getResources().getString(Scene.getStateRes(Scene.ONFUNDSTATE)));
             }
-            tvStatusOnline.setText(this.getResources().getString(Scene.getStateRes(Scene.ONLINE)));
+            tvStatusOnline.setText(this.getResources().getString(Scene.getStateRes(Scene.ONLINESTATE)));
             switch (state) {
-                case Scene.OFFLINE:
+                case Scene.OFFLINESTATE:
                     hiLabel(tvStatusOffline, state);
                     break;
-                case Scene.ONVOTE:
+                case Scene.ONVOTESTATE:
                     hiLabel(tvStatusOnvote, state);
                     break;
-                case Scene.FUNDED:
+                case Scene.ONFUNDSTATE:
                     hiLabel(tvStatusOnfund, state);
                     break;
-                case Scene.ONLINE:
+                case Scene.ONLINESTATE:
                     hiLabel(tvStatusOnline, state);
                     break;
                 default:
@@ -402,7 +402,7 @@ public class SceneActivity extends AppCompatActivity implements
 
     private void hiLabel(TextView v, byte state) {
         if (scene.funded) {
-            v.setBackgroundColor(Color.parseColor(getResources().getString(Scene.getStateColor(Scene.ONLINE))));
+            v.setBackgroundColor(Color.parseColor(getResources().getString(Scene.getStateColor(Scene.ONLINESTATE))));
         } else {
             v.setBackgroundColor(Color.parseColor(getResources().getString(Scene.getStateColor(state))));
         }
@@ -482,7 +482,7 @@ public class SceneActivity extends AppCompatActivity implements
     }
 
     private void setVote() {
-        if (scene.state == Scene.ONVOTE) {
+        if (scene.state == Scene.ONVOTESTATE) {
             showView(bVote);
             bVote.setOnClickListener(SceneActivity.this);
         } else {
@@ -576,21 +576,21 @@ public class SceneActivity extends AppCompatActivity implements
                 }
                 break;
             case R.id.bFund:
-                if (scene.state == Scene.FUNDED && !scene.downloaded) {
+                if (scene.state == Scene.ONFUNDSTATE && !scene.downloaded) {
                     initFundDownloadProcess(scene.url);
                 }
                 break;
             case R.id.bDownload:
-                if (scene.state == Scene.ONLINE && !scene.downloaded) {
+                if (scene.state == Scene.ONLINESTATE && !scene.downloaded) {
                     initDownloadProcess(scene.url);
                 } else {
-                    if (scene.state == Scene.FUNDED && scene.funded && !scene.downloaded) {
+                    if (scene.state == Scene.ONFUNDSTATE && scene.funded && !scene.downloaded) {
                         initDownloadFundedProcess(scene.url);
                     }
                 }
                 break;
             case R.id.bVote:
-                if (scene.state == Scene.ONVOTE) {
+                if (scene.state == Scene.ONVOTESTATE) {
                     voteForScene(v.getContext(), scene);
                 }
                 break;
@@ -629,28 +629,28 @@ public class SceneActivity extends AppCompatActivity implements
         File appInfoFile = new File(v.getContext().getFilesDir(), "global.properties");
         String url = channel.getEncodedUrl();
         switch (channel.state) {
-            case Channel.ONFEED:
+            case Channel.STATESUBSCRIBED:
                 Channel.removeFromFeed(channel, this, new ArrayList<Channel>());
                 channel.state = Channel.getChannelState(v.getContext(), appInfoFile, url);
                 sceneUpdated = true;
                 intent.putExtra("channelsupdated", scene.url);
                 initChannelView();
                 break;
-            case Channel.REMOVEDFROMFEED:
+            case Channel.STATEREMOVED:
                 Channel.restoreOnFeed(channel, this, new ArrayList<Channel>());
                 channel.state = Channel.getChannelState(v.getContext(), appInfoFile, url);
                 sceneUpdated = true;
                 intent.putExtra("channelsupdated", scene.url);
                 initChannelView();
                 break;
-            case Channel.UNSUBSCRIBED:
+            case Channel.STATESUGGESTED:
                 Channel.subscribeOnChannel(channel, this, new ArrayList<Channel>());
                 channel.state = Channel.getChannelState(v.getContext(), appInfoFile, url);
                 sceneUpdated = true;
                 intent.putExtra("channelsupdated", scene.url);
                 initChannelView();
                 break;
-            case Channel.ONVOTE:
+            case Channel.STATEVOTE:
                 ChannelsSummaryActivity.voteForChannel(SceneActivity.this, channel);
                 break;
             default:
@@ -718,18 +718,18 @@ public class SceneActivity extends AppCompatActivity implements
     static CharSequence[] channelOptionsItems(Context context, Channel mChannel) {
         List<String> listItems = new ArrayList<>();
         switch (mChannel.state) {
-            case Channel.ONFEED:
+            case Channel.STATESUBSCRIBED:
                 listItems.add(context.getResources().getString(R.string.channel_options_remove_from_feed));
                 listItems.add(context.getResources().getString(R.string.channel_options_unsubscribe));
                 break;
-            case Channel.REMOVEDFROMFEED:
+            case Channel.STATEREMOVED:
                 listItems.add(context.getResources().getString(R.string.channel_options_restore_on_feed));
                 listItems.add(context.getResources().getString(R.string.channel_options_unsubscribe));
                 break;
-            case Channel.UNSUBSCRIBED:
+            case Channel.STATESUGGESTED:
                 listItems.add(context.getResources().getString(R.string.channel_options_subscribe));
                 break;
-            case Channel.ONVOTE:
+            case Channel.STATEVOTE:
                 listItems.add(context.getResources().getString(R.string.channel_options_vote));
                 listItems.add(context.getResources().getString(R.string.channel_options_subscribe));
                 break;
@@ -746,7 +746,7 @@ public class SceneActivity extends AppCompatActivity implements
         int votenum = 0;
         int nonvotenum = 0;
         for (Scene scene : channelScenes) {
-            if (scene.state == Scene.ONVOTE) {
+            if (scene.state == Scene.ONVOTESTATE) {
                 votenum++;
             } else {
                 nonvotenum++;
@@ -1290,10 +1290,10 @@ public class SceneActivity extends AppCompatActivity implements
             }
             scene.updateScene(scene);
             statusActions();
-            if (scene.state == Scene.FUNDED && !scene.downloaded && fundRequested) {
+            if (scene.state == Scene.ONFUNDSTATE && !scene.downloaded && fundRequested) {
                 initFundDownloadProcess(scene.url);
             }
-            if (scene.state == Scene.FUNDED && !scene.downloaded && downloadRequested) {
+            if (scene.state == Scene.ONFUNDSTATE && !scene.downloaded && downloadRequested) {
                 if (mPurchase != null)
                     initDownloadProcess(scene.url);
             }
@@ -1984,7 +1984,7 @@ public class SceneActivity extends AppCompatActivity implements
                 menu.findItem(R.id.menu_action_show_status).setVisible(false);
             }
 
-            if (!scene.downloaded && (scene.state == Scene.FUNDED || scene.state == Scene.ONLINE)) {
+            if (!scene.downloaded && (scene.state == Scene.ONFUNDSTATE || scene.state == Scene.ONLINESTATE)) {
                 menu.findItem(R.id.menu_action_change_resolution).setVisible(true);
             } else {
                 menu.findItem(R.id.menu_action_change_resolution).setVisible(false);

@@ -671,15 +671,6 @@ public class Channel {
 		STATEREMOVED=2,
 		STATESUGGESTED=3,
 		STATEVOTE=4;
-
-	/**
-	 * The names SceneActivity uses for the same states.
-	 */
-	public final static byte
-		ONFEED=STATESUBSCRIBED,
-		REMOVEDFROMFEED=STATEREMOVED,
-		UNSUBSCRIBED=STATESUGGESTED,
-		ONVOTE=STATEVOTE;
 	
 	/**
 	 * Moves a channel from subscribed to removed, then rebuilds the caller's list in place and

@@ -71,12 +71,6 @@ public class Scene {
 	public static final byte OFFLINESTATE = 0, ONVOTESTATE = 1, ONFUNDSTATE = 2,
 			ONLINESTATE = 3;
 
-	/**
-	 * The names SceneActivity uses for the same states.
-	 */
-	public static final byte OFFLINE = OFFLINESTATE, ONVOTE = ONVOTESTATE, FUNDED = ONFUNDSTATE,
-			ONLINE = ONLINESTATE;
-
 	public static final int OFFLINESTRINGRES = R.string.scene_offline,
 			ONVOTESTRINGRES = R.string.scene_onvote,
 			ONFUNDSTRINGRES = R.string.scene_onfund,
