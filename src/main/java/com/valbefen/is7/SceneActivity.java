@@ -201,7 +201,7 @@ public class SceneActivity extends AppCompatActivity implements
                 case Channel.STATESUBSCRIBED:
                     goneView(tvChannelContextAction);
                     tvChannelContextAction.setOnClickListener(null);
-                    color = getApplicationContext().getResources().getString(Channel.getStateColor((byte) 2));
+                    color = getApplicationContext().getResources().getString(Channel.getStateColor(Channel.STATEREMOVED));
                     break;
                 case Channel.STATEREMOVED:
                     showView(tvChannelContextAction);
@@ -216,7 +216,7 @@ public class SceneActivity extends AppCompatActivity implements
                 case Channel.STATEVOTE:
                     showView(tvChannelContextAction);
                     tvChannelContextAction.setOnClickListener(SceneActivity.this);
-                    color = getApplicationContext().getResources().getString(Channel.getStateColor((byte) 4));
+                    color = getApplicationContext().getResources().getString(Channel.getStateColor(Channel.STATEVOTE));
                     break;
                 default:
                     break;
@@ -1080,7 +1080,7 @@ public class SceneActivity extends AppCompatActivity implements
 
     public static void setAppsWallpaper(Context context) {
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra(

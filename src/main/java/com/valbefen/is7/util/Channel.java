@@ -647,24 +647,24 @@ public class Channel {
 		String ids= getSubscribedChannelsList(context,
 				appInfoFile);
 		if(Utils.findInArray(ids.split(","),channelid))
-			return 1;
+			return STATESUBSCRIBED;
 		ids=getRemovedChannelsList(context,
 				appInfoFile);
 		if(Utils.findInArray(ids.split(","),channelid))
-			return 2;
+			return STATEREMOVED;
 		ids=getSuggestedChannelsList(context,
 				appInfoFile);
 		if(Utils.findInArray(ids.split(","),channelid))
-			return 3;
+			return STATESUGGESTED;
 		ids=getVoteChannelsList(context,
 				appInfoFile);
 		if(Utils.findInArray(ids.split(","),channelid))
-			return 4;
+			return STATEVOTE;
 		return 0;
 	}
 	
 	/**
-	 * These values must stay equal to the literals returned by getChannelState.
+	 * The states getChannelState returns.
 	 */
 	public final static byte 
 		STATESUBSCRIBED=1,

@@ -60,16 +60,16 @@ public class ChannelsCustomArrayAdapter extends ArrayAdapter<String> implements 
 		int type = TYPE_ITEM;
 		if (mChannelsList.size() > position) {
 			switch (mChannelsList.get(position).state) {
-			case 1:
+			case Channel.STATESUBSCRIBED:
 				type = TYPE_SUBSCRIBED;
 				break;
-			case 2:
+			case Channel.STATEREMOVED:
 				type = TYPE_REMOVED;
 				break;
-			case 3:
+			case Channel.STATESUGGESTED:
 				type = TYPE_SUGGESTED;
 				break;
-			case 4:
+			case Channel.STATEVOTE:
 				type = TYPE_VOTE;
 				break;
 			default:
@@ -170,21 +170,21 @@ public class ChannelsCustomArrayAdapter extends ArrayAdapter<String> implements 
 	 */
 	void contextActionSelector(final Channel channel, View v) {
 		switch (channel.state) {
-		case 1:
+		case Channel.STATESUBSCRIBED:
 			updateData(Channel.removeFromFeed(channel, mChannelSummaryActivity.getApplicationContext(),
 					mChannelsList));
 			break;
 
-		case 2:
+		case Channel.STATEREMOVED:
 			updateData(Channel.restoreOnFeed(channel, mChannelSummaryActivity.getApplicationContext(),
 					mChannelsList));
 			break;
-		case 3:
+		case Channel.STATESUGGESTED:
 			updateData(Channel.subscribeOnChannel(channel, mChannelSummaryActivity.getApplicationContext(),
 					mChannelsList));
 			break;
 
-		case 4:
+		case Channel.STATEVOTE:
 			ChannelsSummaryActivity.voteForChannel(mChannelSummaryActivity, channel);
 			break;
 
@@ -297,7 +297,7 @@ public class ChannelsCustomArrayAdapter extends ArrayAdapter<String> implements 
 				tvContextAction.setOnClickListener(null);
 				tvOptionsCh.setVisibility(android.view.View.GONE);
 				tvOptionsCh.setOnClickListener(null);
-			} else if (mChannel.state == 1) {
+			} else if (mChannel.state == Channel.STATESUBSCRIBED) {
 				// A subscribed channel shows no context action, so the state 1 case in the switch
 				// below is never reached.
 				tvContextAction.setVisibility(android.view.View.GONE);
@@ -312,17 +312,17 @@ public class ChannelsCustomArrayAdapter extends ArrayAdapter<String> implements 
 				// a removed channel (state 2) uses the state 1 color.
 				String color = "#000000";
 				switch (mChannel.state) {
-				case 1:
-					color = mContext.getResources().getString(Channel.getStateColor((byte) 2));
+				case Channel.STATESUBSCRIBED:
+					color = mContext.getResources().getString(Channel.getStateColor(Channel.STATEREMOVED));
 					break;
-				case 2:
-					color = mContext.getResources().getString(Channel.getStateColor((byte) 1));
+				case Channel.STATEREMOVED:
+					color = mContext.getResources().getString(Channel.getStateColor(Channel.STATESUBSCRIBED));
 					break;
-				case 3:
-					color = mContext.getResources().getString(Channel.getStateColor((byte) 1));
+				case Channel.STATESUGGESTED:
+					color = mContext.getResources().getString(Channel.getStateColor(Channel.STATESUBSCRIBED));
 					break;
-				case 4:
-					color = mContext.getResources().getString(Channel.getStateColor((byte) 4));
+				case Channel.STATEVOTE:
+					color = mContext.getResources().getString(Channel.getStateColor(Channel.STATEVOTE));
 					break;
 				default:
 					break;

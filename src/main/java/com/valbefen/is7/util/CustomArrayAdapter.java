@@ -82,16 +82,16 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements
 
         if(this.scenesList.size() >= position){
 			switch (this.scenesList.get(position).state) {
-			case 0:
+			case Scene.OFFLINESTATE:
 				type = TYPE_OFFLINE;
 				break;
-			case 1:
+			case Scene.ONVOTESTATE:
 				type = TYPE_ONVOTE;
 				break;
-			case 2:
+			case Scene.ONFUNDSTATE:
 				type = TYPE_ONFUND;
 				break;
-			case 3:
+			case Scene.ONLINESTATE:
 				type = TYPE_ONLINE;
 				break;
 			}
@@ -223,10 +223,10 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements
 		}
 		// State 1 is voting, 2 is funding and 3 is online. Any other state does nothing.
 		switch (scene.state) {
-		case 1: 
+		case Scene.ONVOTESTATE: 
 			SceneActivity.voteForScene(mChannelFeed, scene);
 			break;
-		case 2: 
+		case Scene.ONFUNDSTATE: 
 			// A funded scene in state 2 acts like an online one and opens with a download request.
 			// Otherwise the fund flow starts without opening the scene.
 			if(scene.funded)
@@ -234,7 +234,7 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements
 			else
 				fundScene(scene);
 			break;
-		case 3: 
+		case Scene.ONLINESTATE: 
 			openScene(scene, v, true);
 			break;
 		}
@@ -286,16 +286,16 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements
 			return;
 		}
 		switch (scene.state) {
-		case 1: 
+		case Scene.ONVOTESTATE: 
 			SceneActivity.voteForScene(mChannelFeed, scene);
 			break;
-		case 2: 
+		case Scene.ONFUNDSTATE: 
 			if(scene.funded)
 				openScene(scene, v, true);
 			else
 				fundScene(scene);
 			break;
-		case 3: 
+		case Scene.ONLINESTATE: 
 			openScene(scene, v, true);
 			break;
 		}
@@ -675,12 +675,12 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements
     private void setState(Scene mScene) {
     	
     	/* Show scene state on the screen */
-		if((mScene.state==2) && mScene.funded && !mScene.downloaded){
+		if((mScene.state==Scene.ONFUNDSTATE) && mScene.funded && !mScene.downloaded){
 			// A funded state 2 scene that is not yet downloaded shows "funded" in the state 3
 			// color.
 			this.tvStatus.setText(mContext.getResources().getString(R.string.scene_funded));
 			this.tvStatus.setBackgroundColor(Color.parseColor(mContext.getResources().getString(
-						Scene.getStateColor((byte)3))));
+						Scene.getStateColor(Scene.ONLINESTATE))));
 		}else {
 			this.tvStatus.setText(mContext.getResources().getString(
 					Scene.getStateRes(mScene.state)));
@@ -721,11 +721,11 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements
 			this.tvContextAction.setText(mContext.getResources().getString(R.string.action_context_downloaded));
 			this.tvContextAction.setTextColor(Color.parseColor(mContext.getResources().getString(
 					R.string.color_downloaded)));
-		}else if((mScene.state==2) && mScene.funded){
+		}else if((mScene.state==Scene.ONFUNDSTATE) && mScene.funded){
 			this.tvContextAction.setText(mContext.getResources().getString(
-					Scene.getContextActionRes((byte)3)));
+					Scene.getContextActionRes(Scene.ONLINESTATE)));
 			this.tvContextAction.setTextColor(Color.parseColor(mContext.getResources().getString(
-						Scene.getStateColor((byte)3))));
+						Scene.getStateColor(Scene.ONLINESTATE))));
 		}else {
 			this.tvContextAction.setText(mContext.getResources().getString(
 					Scene.getContextActionRes(mScene.state)));
