@@ -877,7 +877,7 @@ public class SceneActivity extends AppCompatActivity implements
         } else {
             width = metrics.widthPixels;
         }
-        return String.valueOf((int) (width * ((float)currentResolution / 100f)));
+        return String.valueOf((int) (width * (currentResolution / 100f)));
     }
 
 
@@ -1575,25 +1575,22 @@ public class SceneActivity extends AppCompatActivity implements
             super.onProgressUpdate(progress);
             downloadStatusMap.put(String.valueOf(progress[3]), progress[0]);
             int status = 0;
-            for (Object o : downloadStatusMap.entrySet()) {
-                Map.Entry pair = (Map.Entry) o;
-                status = status + (int) pair.getValue();
+            for (Map.Entry<String, Integer> pair : downloadStatusMap.entrySet()) {
+                status = status + pair.getValue();
             }
             downloadTotalMap.put(String.valueOf(progress[3]), progress[2]);
             downloadLoadedMap.put(String.valueOf(progress[3]), progress[1]);
 
             int total = 0;
-            for (Object o : downloadTotalMap.entrySet()) {
-                Map.Entry pair = (Map.Entry) o;
-                total = total + (int) pair.getValue();
+            for (Map.Entry<String, Integer> pair : downloadTotalMap.entrySet()) {
+                total = total + pair.getValue();
             }
 
             if (total > maxTotal) maxTotal = total;
 
             int loaded = 0;
-            for (Object o : downloadLoadedMap.entrySet()) {
-                Map.Entry pair = (Map.Entry) o;
-                loaded = loaded + (int) pair.getValue();
+            for (Map.Entry<String, Integer> pair : downloadLoadedMap.entrySet()) {
+                loaded = loaded + pair.getValue();
             }
 
             if (loaded > maxLoaded) maxLoaded = loaded;
@@ -1604,7 +1601,7 @@ public class SceneActivity extends AppCompatActivity implements
             if (maxTotal > 0) {
                 tvDownloadStatus.setText(getResources().getString(R.string.status_downloading) + maxLoaded + getResources().getString(R.string.status_downloading_of) + maxTotal + " " + getResources().getString(R.string.status_downloading_kb) + " | " + String.valueOf(maxLoaded * 100 / maxTotal) + "% | " + elapsedTime + " " + getResources().getString(R.string.status_downloading_ms) + " | " + String.valueOf((maxLoaded / 1024) * 1000 / elapsedTime) + " " + getResources().getString(R.string.status_downloading_kbs));
                 float prg = pbDownload.getMax();
-                prg = prg * (float) maxLoaded / (float) maxTotal;
+                prg = prg * maxLoaded / maxTotal;
                 pbDownload.setIndeterminate(false);
                 pbDownload.setProgress((int) prg);
             }
@@ -1774,9 +1771,7 @@ public class SceneActivity extends AppCompatActivity implements
     /** Shows the frame and keeps it: the result to the feed carries it. */
     protected void showFrame(int frame) {
         scene.currentFrameNumber = frame;
-        if (sceneUpdated != true) {
-            sceneUpdated = true;
-        }
+        sceneUpdated = true;
         intent.putExtra("SceneUpdated", scene.url);
         intent.putExtra("CurrentFrame", scene.currentFrameNumber);
         intent.putExtra("FramesDownloaded", scene.downloaded);
@@ -1796,7 +1791,6 @@ public class SceneActivity extends AppCompatActivity implements
 
     private void lockOrientation() {
         // Keep the current screen orientation while downloading
-        getRequestedOrientation();
         int rotation = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         int orientation;
         switch (rotation) {
@@ -1844,7 +1838,7 @@ public class SceneActivity extends AppCompatActivity implements
 
     private boolean partsAvailable() {
         File[] files = scene.partsFolder.listFiles();
-        if (files.length > 0) return true; else return false;
+        return files.length > 0;
     }
 
     private static void deleteFrames(Scene scene) {
@@ -1860,7 +1854,7 @@ public class SceneActivity extends AppCompatActivity implements
 
     private static boolean framesAvailable(Scene scene) {
         File[] files = scene.framesFolder.listFiles();
-        if (files.length > 0) return true; else return false;
+        return files.length > 0;
     }
 
     public static boolean updateDownloadedState(Scene scene) {
@@ -1909,9 +1903,7 @@ public class SceneActivity extends AppCompatActivity implements
             scene.downloaded = updateDownloadedState(scene);
             if (scene.downloaded) {
                 clearParts();
-                if (sceneUpdated != true) {
-                    sceneUpdated = true;
-                }
+                sceneUpdated = true;
                 intent.putExtra("CurrentFrame", 0);
                 intent.putExtra("SceneUpdated", scene.url);
                 intent.putExtra("FramesDownloaded", true);

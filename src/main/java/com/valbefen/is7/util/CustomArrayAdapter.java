@@ -406,7 +406,6 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements
     		setContextAction(mScene);
     		setChannelPicture(mScene);
     		setPreviewFrame(mScene);
-    		boolean downloaded = mScene.downloaded;
     }
 
 	/** Fills the views for an onVote scene.

@@ -108,9 +108,7 @@ public class MonoChannel
 					scene.heightpercent = Short.valueOf(sceneProperty.getProperty("heightpercent"));
 					scene.downloaded = Boolean.valueOf(sceneProperty.getProperty("downloaded"));
 					
-					// The literal matches previewFileName, which is the name the preview download
-					// uses.
-					scene.previewFile = new File(f, "previewImage");
+					scene.previewFile = new File(f, previewFileName);
 					scenes.add(scene);
 				} 
 				catch (FileNotFoundException e) 

@@ -296,10 +296,8 @@ public class Scene {
 
 	private void setPreviewImage() {
 
-		File imageFile;
 		if (currentFrameNumber == -1 || !downloaded || !framesFolder.exists() || framesFolder.listFiles().length <= 0) {
-			imageFile = new File(sceneFolder, PREVIEWFILENAME);
-			previewFile = imageFile;
+			previewFile = new File(sceneFolder, PREVIEWFILENAME);
 		} else {
 			File[] framesFolderFiles = framesFolder.listFiles();
 			ArrayList<File> framesFiles = new ArrayList<File>();
@@ -311,13 +309,11 @@ public class Scene {
 				if (framesFiles.get(currentFrameNumber).exists()) {
 					previewFile = framesFiles.get(currentFrameNumber);
 				} else {
-					imageFile = new File(sceneFolder, PREVIEWFILENAME);
-					previewFile = imageFile;
+					previewFile = new File(sceneFolder, PREVIEWFILENAME);
 				}
 
 			} else {
-					imageFile = new File(sceneFolder, PREVIEWFILENAME);
-					previewFile = imageFile;
+					previewFile = new File(sceneFolder, PREVIEWFILENAME);
 			}
 		}
 	}

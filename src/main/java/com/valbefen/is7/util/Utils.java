@@ -144,7 +144,6 @@ public class Utils {
 		Calendar calendar = Calendar.getInstance();
 
 		calendar.setTimeInMillis(milliSeconds);
-		String dateformat = df.format(calendar.getTime());
-		return dateformat;
+		return df.format(calendar.getTime());
 	}
 }
